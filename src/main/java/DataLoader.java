@@ -1,0 +1,257 @@
+import java.util.Vector;
+
+public final class DataLoader implements Runnable {
+
+    public static int slotA;
+    public static int slotB;
+    
+    private byte[] dataA = null, dataB = null;
+
+    private String topScores;
+    private String recentScores;
+    private String challengeScores;
+    private String allScores, friendScores, globalScores;
+    
+    private Vector pending;
+    private byte[] dataC = null;
+
+    public final void run() {
+        try {
+            if( AppState.loadMode == 1){
+                String[] pars;
+                if( AppState.forceOnline || !AppState.cacheOnly){
+                    pars = buildParams( Sdk.campaignFields[0], "-1");
+                    byte[] out = AppState.storeMode == 1 ? AppState.client.socketPost( AppState.buildUrl(Sdk.basePath + AppState.statsSuffix, pars, false), ""):
+                        Sdk.httpRequest( AppState.buildUrl(Sdk.rootUrl + AppState.statsSuffix, pars, false), "");
+                     topScores = "";
+                    if( out != null) topScores = new String( out, "UTF-8");
+
+                    if( AppState.client.parseResponse( topScores, false, true)){
+                        AppState.client.saveStateString( !AppState.recordEnabled ||
+                            AppState.forceOnline || !AppState.cacheOnly, topScores, 8);
+
+                        handleRows( 2, !AppState.recordEnabled || AppState.forceOnline || !AppState.cacheOnly);
+                    }else{
+                        AppState.client.saveStateString(!AppState.recordEnabled || AppState.forceOnline || !AppState.cacheOnly, "", 8);
+                    }
+
+                    pars = buildParams( Sdk.campaignFields[0], "0");
+                    out = AppState.storeMode ==1 ? AppState.client.socketPost( AppState.buildUrl(Sdk.basePath + AppState.statsSuffix, pars, false), ""):
+                            Sdk.httpRequest( AppState.buildUrl(Sdk.rootUrl + AppState.statsSuffix, pars, false), "");
+
+                    recentScores = "";
+                    if (out != null) {
+                         recentScores = new String(out, "UTF-8");
+                    }
+
+                    if (AppState.client.parseResponse( recentScores, false, true)) {
+                        AppState.client.saveStateString( !AppState.recordEnabled
+                                || AppState.forceOnline  || !AppState.cacheOnly, recentScores, 7
+                                );
+
+                        handleRows( 1, !AppState.recordEnabled || AppState.forceOnline || !AppState.cacheOnly);
+                    } else {
+                        AppState.client.saveStateString( !AppState.recordEnabled
+                                || AppState.forceOnline  || !AppState.cacheOnly, "", 7 );
+                    }
+                }else{
+                    pars = buildParams( "0", "0");
+                    byte[] out = AppState.storeMode == 1 ? AppState.client.socketPost( AppState.buildUrl( Sdk.basePath + AppState.statsSuffix, pars, false),  "") :
+                            Sdk.httpRequest( AppState.buildUrl( Sdk.rootUrl + AppState.statsSuffix,  pars,  false), "");
+                    allScores = "";
+                    if( out != null) allScores = new String( out, "UTF-8");
+
+                    if( AppState.client.parseResponse( allScores, true, true)){
+                        AppState.client.saveStateString( !AppState.recordEnabled ||
+                                AppState.forceOnline || !AppState.cacheOnly, allScores, 6);
+                       
+                        handleRows( 0, !AppState.recordEnabled || AppState.forceOnline || !AppState.cacheOnly);
+                    }
+                    else{
+                        AppState.client.saveStateString( !AppState.recordEnabled ||
+                                AppState.forceOnline || !AppState.cacheOnly, "", 6); 
+                    }
+                    Vector mediaData = new Vector();
+                    for( int i = 0, count = levelIds.length; i < count; ++i){
+                        pars = new String[] { "cn", AppState.clientTag, "ca", DataLoader.ids[0],
+                                "in", DataLoader.levelIds[i], "w", AppState.screenWidth, "h",
+                                AppState.screenHeight};
+                        byte[] imageData = AppState.storeMode == 1 ? AppState.client.socketPost( AppState.buildUrl(Sdk.basePath + AppState.mediaSuffix, pars, false), ""):
+                                Sdk.httpRequest( AppState.buildUrl(Sdk.rootUrl + AppState.mediaSuffix, pars, false), "");
+
+                        mediaData.insertElementAt( imageData, i);
+                    }
+
+                    if( levelIds.length != 0){
+                        AppState.client.saveImages( mediaData, !AppState.recordEnabled || AppState.forceOnline);
+                    }
+                    pars = buildParams( ids[0], "-1");
+                    out = AppState.storeMode == 1 ? AppState.client.socketPost( AppState.buildUrl(Sdk.basePath + AppState.statsSuffix, pars, false),  "") :
+                            Sdk.httpRequest( AppState.buildUrl(Sdk.rootUrl + AppState.statsSuffix, pars, false), "");
+                    globalScores = "";
+                    if( out != null) globalScores = new String(out, "UTF-8");
+
+                    if( AppState.client.parseResponse( globalScores, false, true))
+                    {
+                        AppState.client.saveStateString( !AppState.recordEnabled ||
+                                AppState.forceOnline || !AppState.cacheOnly, globalScores,
+                                8);
+
+                        handleRows(2, !AppState.recordEnabled || AppState.forceOnline || !AppState.cacheOnly);
+                    }
+                    else
+                    {
+                        AppState.client.saveStateString( !AppState.recordEnabled ||
+                                AppState.forceOnline || !AppState.cacheOnly, "", 8);
+                    }
+
+                    pars = buildParams( ids[0], "0");
+                    out = AppState.storeMode ==1 ? AppState.client.socketPost( AppState.buildUrl(Sdk.basePath + AppState.statsSuffix, pars, false),  "") :
+                            Sdk.httpRequest( AppState.buildUrl(Sdk.rootUrl + AppState.statsSuffix,  pars, false),  "");
+                    friendScores = "";
+                    if( out != null) friendScores = new String(out, "UTF-8");
+
+                    if( AppState.client.parseResponse( friendScores, false, true)){
+                        AppState.client.saveStateString( !AppState.recordEnabled ||
+                            AppState.forceOnline  || !AppState.cacheOnly, friendScores, 7);
+
+                        handleRows( 1, !AppState.recordEnabled || AppState.forceOnline || !AppState.cacheOnly);
+                    }else{
+                        AppState.client.saveStateString( !AppState.recordEnabled ||
+                                AppState.forceOnline || !AppState.cacheOnly, "", 7);
+                    }
+                }
+            }else if( AppState.loadMode == 3){
+                String[] pars = buildParams( Sdk.campaignFields[0], Sdk.campaignFields[1]);
+                byte[] out = AppState.storeMode == 1 ? AppState.client.socketPost( AppState.buildUrl(Sdk.basePath + AppState.statsSuffix,  pars, false), "") :
+                        Sdk.httpRequest( AppState.buildUrl(Sdk.rootUrl + AppState.statsSuffix, pars, false), "");
+
+                 challengeScores = "";
+                if( out != null) challengeScores = new String(out, "UTF-8");
+
+                if( AppState.client.parseResponse( challengeScores, false, true)){
+                    AppState.client.saveStateString( AppState.recordEnabled,
+                            challengeScores, 9);
+
+                    handleRows( 3, AppState.recordEnabled);
+                }
+                else{
+                    AppState.client.saveStateString( AppState.recordEnabled,
+                            "", 9);
+                }
+            }
+
+            AppState.dataReady = true;
+            if( AppState.loadMode == 1 && AppState.retryCount < 2){
+                ++AppState.retryCount;
+                Sdk.saveSdkStatus();
+            }
+            /*  OK to start a background thread again.  */
+            Sdk.backgroundStarted = false;
+
+            AppState.finishLoad(1);
+            return;
+        }
+        catch( Exception e){
+        }
+
+        AppState.dataReady = true;
+        Sdk.backgroundStarted = false;
+        
+        AppState.finishLoad(1);
+    }
+    
+    public static void reset(){
+        DataLoader.levelIds = null;
+        DataLoader.labels = null;
+        DataLoader.ids = null;
+        DataLoader.cachedRows = null;
+    }
+
+    private void handleRows( int listKind, boolean forced){
+        for( int i = 0, count = Integer.parseInt( ids[6]); i < count; ++i){
+            Vector rowData = new Vector();
+            rowData = (Vector) cachedRows[i].elementAt( 0);
+            
+            switch( Integer.valueOf( (String) rowData.elementAt( 0)).intValue()){
+                case 1: if( !rowData.elementAt( 2).equals( "-1")){
+                        String[] pars = {"cn", AppState.clientTag, "ca", DataLoader.ids[0], "ii",
+                                (String) rowData.elementAt( 2), "w",
+                                AppState.screenWidth, "h", AppState.screenHeight};
+
+                        dataA = AppState.storeMode == 1 ? AppState.client.socketPost( AppState.buildUrl(Sdk.basePath +
+                                AppState.mediaSuffix, pars, false), "") : Sdk.httpRequest( AppState.buildUrl(Sdk.rootUrl +
+                                AppState.mediaSuffix, pars, false), "");       
+
+                    if( !rowData.elementAt( 3).equals( "-1")){
+                            String[] audioPars = { "cn", AppState.clientTag, "ca", DataLoader.ids[0], "ai", (String) rowData.elementAt( 3), "w",
+                                 AppState.screenWidth, "h", AppState.screenHeight};
+
+                            if( AppState.storeMode ==1){
+                                dataC = AppState.client.socketPost( AppState.buildUrl(Sdk.basePath +
+                                        AppState.mediaSuffix, audioPars, false), "");
+                            }else{
+                                dataC = Sdk.httpRequest( AppState.buildUrl(Sdk.rootUrl + AppState.mediaSuffix, audioPars, false), "");     
+                            }    
+                    }
+                    
+
+                    if( dataA == null && dataC == null) break;
+
+                    pending = new Vector();
+                         
+
+                    if( dataA != null) pending.addElement( dataA);
+                    if( dataC != null) pending.addElement( dataC);
+
+                    if( i == 0) AppState.client.saveMediaList( forced, listKind, true, pending);
+                    else AppState.client.saveMediaList( forced, listKind, false, pending);
+                }
+                break;
+
+                case 2: {
+                    String[] pars = {"cn", AppState.clientTag, "ca", DataLoader.ids[0], "ii",
+                        (String) rowData.elementAt( 2), "w",
+                        AppState.screenWidth, "h", AppState.screenHeight};
+
+                       dataB = AppState.storeMode == 1 ? AppState.client.socketPost( AppState.buildUrl(Sdk.basePath +
+                                AppState.mediaSuffix, pars, false), "") : Sdk.httpRequest( AppState.buildUrl(Sdk.rootUrl +
+                                AppState.mediaSuffix, pars, false), "");
+                     
+                        if( !rowData.elementAt( 3).equals( "-1")){
+                            String[] audioPars = { "cn", AppState.clientTag, "ca", DataLoader.ids[0], "ai", (String) rowData.elementAt( 3), "w",
+                                 AppState.screenWidth, "h", AppState.screenHeight};
+
+                            if( AppState.storeMode ==1){
+                                dataC = AppState.client.socketPost( AppState.buildUrl(Sdk.basePath +
+                                        AppState.mediaSuffix, audioPars, false), "");
+                            }else{
+                                dataC = Sdk.httpRequest( AppState.buildUrl(Sdk.rootUrl + AppState.mediaSuffix, audioPars, false), "");     
+                            }     
+                        }
+
+                    if( dataB == null && dataC == null) break;
+                        
+                    pending = new Vector();
+
+                    if( dataB != null) pending.addElement( dataB);
+                    if( dataC != null) pending.addElement( dataC);
+
+                    if( i == 0) AppState.client.saveMediaList( forced, listKind, true, pending);
+                    else AppState.client.saveMediaList( forced, listKind, false, pending);
+                }
+                break;
+                
+            }
+   
+       }
+    }
+
+    public static String[] levelIds, labels, ids = new String[8];
+    public static Vector[] cachedRows;
+    
+    private static String[] buildParams( String campaignId, String optionId)    {
+        return new String[]{ "cn", AppState.clientTag, "s", Sdk.headerFields[0], "ca",
+            campaignId, "oi", optionId, "v", "1896", "w", AppState.screenWidth, "h", AppState.screenHeight, "ci", AppState.deviceInfo };
+    }
+}

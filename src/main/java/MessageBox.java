@@ -1,0 +1,225 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class MessageBox
+{ //screen dimensions
+	private int screenW, screenH, charW, charH, titleOffset;
+	private int firstLineGap;
+
+	/** Various text properties. */
+	private int lineCount, lineHeight, blankHeight;
+	private String[] lines;
+
+	/** Title to display. */
+	private String title;
+
+	/** Whether the title uses the small or big font. */
+	private boolean titleSmall;
+
+	/** Box coordinates. */
+	private int left, top, boxWidth, boxHeight;
+
+	/** Our game reference. */
+	private GameCanvas screen;
+	private PearlIslands board;
+
+	/** Various flags. */
+	private boolean visible, centered, dirty, pausesGame;
+
+	/** Creates a message box. */
+	public MessageBox( GameCanvas screen, PearlIslands board, int h, int w ) {
+		this.screen = screen;
+		this.board = board;
+
+		// get canvas dimensions
+		charW = h;
+		charH = w;
+		screenW = screen.canvasHeight();
+		screenH = screen.canvasWidth();
+	}
+
+	/** Shows a message box with the given text. */
+	public final void show( String title, String[] lines, boolean centered, boolean pausesGame ) {
+		if ( title != null ) {
+			this.title = new StringBuffer( "- " ).append( title ).append( " -" ).toString();
+		} else
+			this.title = null;
+		this.lines = lines;
+		visible = true;
+		this.pausesGame = pausesGame;
+		if ( pausesGame )
+			screen.setPauseEnabled( false );
+		this.centered = centered;
+
+		// reset hint timer
+		GameUtil.resetHintTimer();
+		screen.clearKey();
+
+		// compute title width, and see if we need to use the small font
+		if ( this.title != null ) {
+			boxWidth = PearlIslands.bigFontWidth( this.title );
+			if ( boxWidth >= screenH ) {
+				boxWidth = PearlIslands.smallFontWidth( this.title );
+				titleSmall = false;
+			} else
+				titleSmall = true;
+		} else
+			boxWidth = 0;
+
+		// compute width based on number of lines and longest string
+		lineCount = 0;
+		for ( int i = 0 ; i < this.lines.length ; i++ ) {
+			if ( this.lines[ i ] == null || this.lines[ i ] == "" )
+				continue;
+
+			// set highest line as last line
+			lineCount = i + 1;
+
+			if ( centered )
+				boxWidth = Math.max( boxWidth, PearlIslands.smallFontWidth( this.lines[ i ] ) );
+			else
+				boxWidth = Math.max( boxWidth, this.lines[ i ].length() * charH );
+		}
+
+		// get number of blank lines
+		int count = 0;
+		for ( int i = 0 ; i < lineCount ; i++ )
+			if ( this.lines[ i ] != null && this.lines[ i ] == "" )
+				count++;
+
+		// leave some space before and after the longest line
+		boxWidth += Math.max( 4, ( screenH - boxWidth ) / 3 );
+		boxWidth = Math.min( boxWidth, screenH );
+
+		// get box height
+		boxHeight = charW * ( lineCount + 4 );
+
+		// account for line spacing and blank lines
+		if ( boxHeight > screenW ) {
+			// reduce by one and a half lines
+			boxHeight -= ( 3 * charW >> 1 ) - 4;
+			titleOffset = 2;
+
+			// see if we need to fit it to screen bounds
+			if ( boxHeight > screenW ) {
+				boxHeight = screenW;
+				lineHeight = ( ( screenW - 4 ) << 1 )
+						/ ( ( ( lineCount << 1 ) + 1 + 1 ) - count );
+				blankHeight = lineHeight >> 1;
+				firstLineGap = lineHeight / 3;
+			} else {
+				lineHeight = charW;
+				blankHeight = lineHeight;
+				firstLineGap = charW >> 1;
+			}
+		} else {
+			lineHeight = charW;
+			blankHeight = lineHeight;
+			titleOffset = charW;
+			firstLineGap = charW;
+		}
+
+		// center box and draw it at the center of the screen
+		left = ( screenH - boxWidth ) >> 1;
+		top = ( screenW - boxHeight ) >> 1;
+
+		PearlIslands.drawBackground();
+
+		if ( board.isChallengeMode() )
+			PearlIslands.drawBox( left, top, boxWidth, boxHeight, 0 );
+		else
+			PearlIslands.drawBox( left, top, boxWidth, boxHeight, 1 );
+
+		dirty = true;
+
+		// enable continue key
+		screen.setContinueEnabled( true );
+	}
+
+	/** Hides the message box. */
+	public final void hide() {
+		lines = null;
+		title = null;
+
+		visible = false;
+
+		// disable continue key
+		screen.setContinueEnabled( false );
+
+		if ( pausesGame ) {
+			PearlIslands.drawPearlTiles();
+		}
+	}
+
+	/** Returns whether the message box is visible or not. */
+	public final boolean isVisible() {
+		return visible;
+	}
+
+	/** Returns whether the last key dismisses the messagebox or not. */
+	public static boolean isDismissKey( int key ) {
+		if ( key == 8 || GameCanvas.continuePressed == true ) {
+			GameCanvas.continuePressed = false;
+			return true;
+		}
+
+		return false;
+	}
+
+	/** Draws the message box. */
+	public final void paint( Graphics g ) {
+		// draw lines of text
+		if ( visible == false ) {
+			return;
+		} else if ( dirty ) {
+			g.setColor( 0xffffff );
+			int y = top + titleOffset, x = screenH >> 1;
+
+			// print title
+			if ( title != null ) {
+				// use big font if we have space enough for it
+				if ( titleSmall ) {
+					PearlIslands.useBigFont( g );
+				} else {
+					PearlIslands.useSmallFont( g );
+				}
+				GameUtil.drawOutlinedText( g, title, x, y, Graphics.TOP | Graphics.HCENTER, 0 );
+			}
+
+			// leave first line as blank so that text is more
+			// centered on the box
+			if ( lines != null ) {
+				PearlIslands.useSmallFont( g );
+				y += lineHeight + firstLineGap;
+
+				for ( int i = 0 ; i < lineCount && lines[ i ] != null ; i++ ) {
+					if ( lines[ i ] != "" ) {
+						if ( centered == false ) {
+							String line = lines[ i ];
+							int len = line.length();
+							x = left + ( ( boxWidth - len * charH ) >> 1 );
+
+							for ( int j = 0 ; j < len ; j++ ) {
+								char car = line.charAt( j );
+								if ( car != ' ' ) {
+									GameUtil.drawOutlinedText( g, "" + car, x, y, Graphics.TOP | Graphics.LEFT,
+											0 );
+								}
+								x += charH;
+							}
+						} else {
+							GameUtil.drawOutlinedText( g, lines[ i ], x, y, Graphics.TOP | Graphics.HCENTER,
+									0 );
+						}
+						y += ( lineHeight );
+					} else
+						y += blankHeight;
+				}
+			}
+
+			dirty = false;
+		}
+
+		// draw "Press fire" hint
+		GameUtil.drawHint( g, left + ( boxWidth >> 1 ), top + boxHeight, screenH, screenW );
+	}
+}
