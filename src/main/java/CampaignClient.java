@@ -119,7 +119,7 @@ public final class CampaignClient implements Runnable {
                 AppState.languageFilePage = AppState.midlet.getAppProperty("IA-X-languageFilePageStr");
                 AppState.socketPort = AppState.midlet.getAppProperty("IA-X-socketPort");
 
-                setBaseUrl(AppState.midlet.getAppProperty("IA-X-firstURL"));
+                if ((AppState.firstUrl = AppState.midlet.getAppProperty("IA-X-firstURL")) != null) setBaseUrl(AppState.firstUrl);
 
                 if ((AppState.firstUrl == null) || (AppState.disclaimerErrorText == null) || (AppState.disclaimerTitle == null) || (AppState.disclaimerText == null) || (str == null) || (str2 == null) || (AppState.disclaimerErrorText == null) || (AppState.offlineReportPage == null) || (AppState.getOfferingPage == null) || (AppState.mediaPage == null) || (AppState.updateStatusPage == null) || (AppState.languageFilePage == null) || (AppState.socketPort == null)) {
                     strVal = loadDefaultStrings();

@@ -2,8 +2,8 @@ import java.util.Vector;
 
 public final class DataLoader implements Runnable {
 
-    public static int slotA;
-    public static int slotB;
+    public static int fieldStart;
+    public static int fieldEnd;
     
     private byte[] dataA = null, dataB = null;
 
@@ -17,27 +17,27 @@ public final class DataLoader implements Runnable {
 
     public final void run() {
         try {
-            if( AppState.loadMode == 1){
+            if( AppState.mode == 1){
                 String[] pars;
-                if( AppState.forceOnline || !AppState.cacheOnly){
-                    pars = buildParams( Sdk.campaignFields[0], "-1");
-                    byte[] out = AppState.storeMode == 1 ? AppState.client.socketPost( AppState.buildUrl(Sdk.basePath + AppState.statsSuffix, pars, false), ""):
-                        Sdk.httpRequest( AppState.buildUrl(Sdk.rootUrl + AppState.statsSuffix, pars, false), "");
+                if( AppState.newClient || !AppState.hasStartOffering){
+                    pars = buildParams( CampaignClient.arrOfferings[0], "-1");
+                    byte[] out = AppState.connectionMode == 1 ? AppState.client.socketPost( AppState.buildUrl(CampaignClient.basePath + AppState.getOfferingPage, pars, false), ""):
+                        CampaignClient.httpRequest( AppState.buildUrl(CampaignClient.rootUrl + AppState.getOfferingPage, pars, false), "");
                      topScores = "";
                     if( out != null) topScores = new String( out, "UTF-8");
 
                     if( AppState.client.parseResponse( topScores, false, true)){
-                        AppState.client.saveStateString( !AppState.recordEnabled ||
-                            AppState.forceOnline || !AppState.cacheOnly, topScores, 8);
+                        AppState.client.saveStateString( !AppState.useNextSet ||
+                            AppState.newClient || !AppState.hasStartOffering, topScores, 8);
 
-                        handleRows( 2, !AppState.recordEnabled || AppState.forceOnline || !AppState.cacheOnly);
+                        handleRows( 2, !AppState.useNextSet || AppState.newClient || !AppState.hasStartOffering);
                     }else{
-                        AppState.client.saveStateString(!AppState.recordEnabled || AppState.forceOnline || !AppState.cacheOnly, "", 8);
+                        AppState.client.saveStateString(!AppState.useNextSet || AppState.newClient || !AppState.hasStartOffering, "", 8);
                     }
 
-                    pars = buildParams( Sdk.campaignFields[0], "0");
-                    out = AppState.storeMode ==1 ? AppState.client.socketPost( AppState.buildUrl(Sdk.basePath + AppState.statsSuffix, pars, false), ""):
-                            Sdk.httpRequest( AppState.buildUrl(Sdk.rootUrl + AppState.statsSuffix, pars, false), "");
+                    pars = buildParams( CampaignClient.arrOfferings[0], "0");
+                    out = AppState.connectionMode ==1 ? AppState.client.socketPost( AppState.buildUrl(CampaignClient.basePath + AppState.getOfferingPage, pars, false), ""):
+                            CampaignClient.httpRequest( AppState.buildUrl(CampaignClient.rootUrl + AppState.getOfferingPage, pars, false), "");
 
                     recentScores = "";
                     if (out != null) {
@@ -45,120 +45,120 @@ public final class DataLoader implements Runnable {
                     }
 
                     if (AppState.client.parseResponse( recentScores, false, true)) {
-                        AppState.client.saveStateString( !AppState.recordEnabled
-                                || AppState.forceOnline  || !AppState.cacheOnly, recentScores, 7
+                        AppState.client.saveStateString( !AppState.useNextSet
+                                || AppState.newClient  || !AppState.hasStartOffering, recentScores, 7
                                 );
 
-                        handleRows( 1, !AppState.recordEnabled || AppState.forceOnline || !AppState.cacheOnly);
+                        handleRows( 1, !AppState.useNextSet || AppState.newClient || !AppState.hasStartOffering);
                     } else {
-                        AppState.client.saveStateString( !AppState.recordEnabled
-                                || AppState.forceOnline  || !AppState.cacheOnly, "", 7 );
+                        AppState.client.saveStateString( !AppState.useNextSet
+                                || AppState.newClient  || !AppState.hasStartOffering, "", 7 );
                     }
                 }else{
                     pars = buildParams( "0", "0");
-                    byte[] out = AppState.storeMode == 1 ? AppState.client.socketPost( AppState.buildUrl( Sdk.basePath + AppState.statsSuffix, pars, false),  "") :
-                            Sdk.httpRequest( AppState.buildUrl( Sdk.rootUrl + AppState.statsSuffix,  pars,  false), "");
+                    byte[] out = AppState.connectionMode == 1 ? AppState.client.socketPost( AppState.buildUrl( CampaignClient.basePath + AppState.getOfferingPage, pars, false),  "") :
+                            CampaignClient.httpRequest( AppState.buildUrl( CampaignClient.rootUrl + AppState.getOfferingPage,  pars,  false), "");
                     allScores = "";
                     if( out != null) allScores = new String( out, "UTF-8");
 
                     if( AppState.client.parseResponse( allScores, true, true)){
-                        AppState.client.saveStateString( !AppState.recordEnabled ||
-                                AppState.forceOnline || !AppState.cacheOnly, allScores, 6);
+                        AppState.client.saveStateString( !AppState.useNextSet ||
+                                AppState.newClient || !AppState.hasStartOffering, allScores, 6);
                        
-                        handleRows( 0, !AppState.recordEnabled || AppState.forceOnline || !AppState.cacheOnly);
+                        handleRows( 0, !AppState.useNextSet || AppState.newClient || !AppState.hasStartOffering);
                     }
                     else{
-                        AppState.client.saveStateString( !AppState.recordEnabled ||
-                                AppState.forceOnline || !AppState.cacheOnly, "", 6); 
+                        AppState.client.saveStateString( !AppState.useNextSet ||
+                                AppState.newClient || !AppState.hasStartOffering, "", 6); 
                     }
                     Vector mediaData = new Vector();
                     for( int i = 0, count = levelIds.length; i < count; ++i){
-                        pars = new String[] { "cn", AppState.clientTag, "ca", DataLoader.ids[0],
+                        pars = new String[] { "cn", AppState.clientName, "ca", DataLoader.ids[0],
                                 "in", DataLoader.levelIds[i], "w", AppState.screenWidth, "h",
                                 AppState.screenHeight};
-                        byte[] imageData = AppState.storeMode == 1 ? AppState.client.socketPost( AppState.buildUrl(Sdk.basePath + AppState.mediaSuffix, pars, false), ""):
-                                Sdk.httpRequest( AppState.buildUrl(Sdk.rootUrl + AppState.mediaSuffix, pars, false), "");
+                        byte[] imageData = AppState.connectionMode == 1 ? AppState.client.socketPost( AppState.buildUrl(CampaignClient.basePath + AppState.mediaPage, pars, false), ""):
+                                CampaignClient.httpRequest( AppState.buildUrl(CampaignClient.rootUrl + AppState.mediaPage, pars, false), "");
 
                         mediaData.insertElementAt( imageData, i);
                     }
 
                     if( levelIds.length != 0){
-                        AppState.client.saveImages( mediaData, !AppState.recordEnabled || AppState.forceOnline);
+                        AppState.client.saveImages( mediaData, !AppState.useNextSet || AppState.newClient);
                     }
                     pars = buildParams( ids[0], "-1");
-                    out = AppState.storeMode == 1 ? AppState.client.socketPost( AppState.buildUrl(Sdk.basePath + AppState.statsSuffix, pars, false),  "") :
-                            Sdk.httpRequest( AppState.buildUrl(Sdk.rootUrl + AppState.statsSuffix, pars, false), "");
+                    out = AppState.connectionMode == 1 ? AppState.client.socketPost( AppState.buildUrl(CampaignClient.basePath + AppState.getOfferingPage, pars, false),  "") :
+                            CampaignClient.httpRequest( AppState.buildUrl(CampaignClient.rootUrl + AppState.getOfferingPage, pars, false), "");
                     globalScores = "";
                     if( out != null) globalScores = new String(out, "UTF-8");
 
                     if( AppState.client.parseResponse( globalScores, false, true))
                     {
-                        AppState.client.saveStateString( !AppState.recordEnabled ||
-                                AppState.forceOnline || !AppState.cacheOnly, globalScores,
+                        AppState.client.saveStateString( !AppState.useNextSet ||
+                                AppState.newClient || !AppState.hasStartOffering, globalScores,
                                 8);
 
-                        handleRows(2, !AppState.recordEnabled || AppState.forceOnline || !AppState.cacheOnly);
+                        handleRows(2, !AppState.useNextSet || AppState.newClient || !AppState.hasStartOffering);
                     }
                     else
                     {
-                        AppState.client.saveStateString( !AppState.recordEnabled ||
-                                AppState.forceOnline || !AppState.cacheOnly, "", 8);
+                        AppState.client.saveStateString( !AppState.useNextSet ||
+                                AppState.newClient || !AppState.hasStartOffering, "", 8);
                     }
 
                     pars = buildParams( ids[0], "0");
-                    out = AppState.storeMode ==1 ? AppState.client.socketPost( AppState.buildUrl(Sdk.basePath + AppState.statsSuffix, pars, false),  "") :
-                            Sdk.httpRequest( AppState.buildUrl(Sdk.rootUrl + AppState.statsSuffix,  pars, false),  "");
+                    out = AppState.connectionMode ==1 ? AppState.client.socketPost( AppState.buildUrl(CampaignClient.basePath + AppState.getOfferingPage, pars, false),  "") :
+                            CampaignClient.httpRequest( AppState.buildUrl(CampaignClient.rootUrl + AppState.getOfferingPage,  pars, false),  "");
                     friendScores = "";
                     if( out != null) friendScores = new String(out, "UTF-8");
 
                     if( AppState.client.parseResponse( friendScores, false, true)){
-                        AppState.client.saveStateString( !AppState.recordEnabled ||
-                            AppState.forceOnline  || !AppState.cacheOnly, friendScores, 7);
+                        AppState.client.saveStateString( !AppState.useNextSet ||
+                            AppState.newClient  || !AppState.hasStartOffering, friendScores, 7);
 
-                        handleRows( 1, !AppState.recordEnabled || AppState.forceOnline || !AppState.cacheOnly);
+                        handleRows( 1, !AppState.useNextSet || AppState.newClient || !AppState.hasStartOffering);
                     }else{
-                        AppState.client.saveStateString( !AppState.recordEnabled ||
-                                AppState.forceOnline || !AppState.cacheOnly, "", 7);
+                        AppState.client.saveStateString( !AppState.useNextSet ||
+                                AppState.newClient || !AppState.hasStartOffering, "", 7);
                     }
                 }
-            }else if( AppState.loadMode == 3){
-                String[] pars = buildParams( Sdk.campaignFields[0], Sdk.campaignFields[1]);
-                byte[] out = AppState.storeMode == 1 ? AppState.client.socketPost( AppState.buildUrl(Sdk.basePath + AppState.statsSuffix,  pars, false), "") :
-                        Sdk.httpRequest( AppState.buildUrl(Sdk.rootUrl + AppState.statsSuffix, pars, false), "");
+            }else if( AppState.mode == 3){
+                String[] pars = buildParams( CampaignClient.arrOfferings[0], CampaignClient.arrOfferings[1]);
+                byte[] out = AppState.connectionMode == 1 ? AppState.client.socketPost( AppState.buildUrl(CampaignClient.basePath + AppState.getOfferingPage,  pars, false), "") :
+                        CampaignClient.httpRequest( AppState.buildUrl(CampaignClient.rootUrl + AppState.getOfferingPage, pars, false), "");
 
                  challengeScores = "";
                 if( out != null) challengeScores = new String(out, "UTF-8");
 
                 if( AppState.client.parseResponse( challengeScores, false, true)){
-                    AppState.client.saveStateString( AppState.recordEnabled,
+                    AppState.client.saveStateString( AppState.useNextSet,
                             challengeScores, 9);
 
-                    handleRows( 3, AppState.recordEnabled);
+                    handleRows( 3, AppState.useNextSet);
                 }
                 else{
-                    AppState.client.saveStateString( AppState.recordEnabled,
+                    AppState.client.saveStateString( AppState.useNextSet,
                             "", 9);
                 }
             }
 
             AppState.dataReady = true;
-            if( AppState.loadMode == 1 && AppState.retryCount < 2){
-                ++AppState.retryCount;
-                Sdk.saveSdkStatus();
+            if( AppState.mode == 1 && AppState.cycleCount < 2){
+                ++AppState.cycleCount;
+                CampaignClient.saveSdkStatus();
             }
             /*  OK to start a background thread again.  */
-            Sdk.backgroundStarted = false;
+            CampaignClient.bDataLoaderStarted = false;
 
-            AppState.finishLoad(1);
+            AppState.setState(1);
             return;
         }
         catch( Exception e){
         }
 
         AppState.dataReady = true;
-        Sdk.backgroundStarted = false;
+        CampaignClient.bDataLoaderStarted = false;
         
-        AppState.finishLoad(1);
+        AppState.setState(1);
     }
     
     public static void reset(){
@@ -175,23 +175,23 @@ public final class DataLoader implements Runnable {
             
             switch( Integer.valueOf( (String) rowData.elementAt( 0)).intValue()){
                 case 1: if( !rowData.elementAt( 2).equals( "-1")){
-                        String[] pars = {"cn", AppState.clientTag, "ca", DataLoader.ids[0], "ii",
+                        String[] pars = {"cn", AppState.clientName, "ca", DataLoader.ids[0], "ii",
                                 (String) rowData.elementAt( 2), "w",
                                 AppState.screenWidth, "h", AppState.screenHeight};
 
-                        dataA = AppState.storeMode == 1 ? AppState.client.socketPost( AppState.buildUrl(Sdk.basePath +
-                                AppState.mediaSuffix, pars, false), "") : Sdk.httpRequest( AppState.buildUrl(Sdk.rootUrl +
-                                AppState.mediaSuffix, pars, false), "");       
+                        dataA = AppState.connectionMode == 1 ? AppState.client.socketPost( AppState.buildUrl(CampaignClient.basePath +
+                                AppState.mediaPage, pars, false), "") : CampaignClient.httpRequest( AppState.buildUrl(CampaignClient.rootUrl +
+                                AppState.mediaPage, pars, false), "");       
 
                     if( !rowData.elementAt( 3).equals( "-1")){
-                            String[] audioPars = { "cn", AppState.clientTag, "ca", DataLoader.ids[0], "ai", (String) rowData.elementAt( 3), "w",
+                            String[] audioPars = { "cn", AppState.clientName, "ca", DataLoader.ids[0], "ai", (String) rowData.elementAt( 3), "w",
                                  AppState.screenWidth, "h", AppState.screenHeight};
 
-                            if( AppState.storeMode ==1){
-                                dataC = AppState.client.socketPost( AppState.buildUrl(Sdk.basePath +
-                                        AppState.mediaSuffix, audioPars, false), "");
+                            if( AppState.connectionMode ==1){
+                                dataC = AppState.client.socketPost( AppState.buildUrl(CampaignClient.basePath +
+                                        AppState.mediaPage, audioPars, false), "");
                             }else{
-                                dataC = Sdk.httpRequest( AppState.buildUrl(Sdk.rootUrl + AppState.mediaSuffix, audioPars, false), "");     
+                                dataC = CampaignClient.httpRequest( AppState.buildUrl(CampaignClient.rootUrl + AppState.mediaPage, audioPars, false), "");     
                             }    
                     }
                     
@@ -210,23 +210,23 @@ public final class DataLoader implements Runnable {
                 break;
 
                 case 2: {
-                    String[] pars = {"cn", AppState.clientTag, "ca", DataLoader.ids[0], "ii",
+                    String[] pars = {"cn", AppState.clientName, "ca", DataLoader.ids[0], "ii",
                         (String) rowData.elementAt( 2), "w",
                         AppState.screenWidth, "h", AppState.screenHeight};
 
-                       dataB = AppState.storeMode == 1 ? AppState.client.socketPost( AppState.buildUrl(Sdk.basePath +
-                                AppState.mediaSuffix, pars, false), "") : Sdk.httpRequest( AppState.buildUrl(Sdk.rootUrl +
-                                AppState.mediaSuffix, pars, false), "");
+                       dataB = AppState.connectionMode == 1 ? AppState.client.socketPost( AppState.buildUrl(CampaignClient.basePath +
+                                AppState.mediaPage, pars, false), "") : CampaignClient.httpRequest( AppState.buildUrl(CampaignClient.rootUrl +
+                                AppState.mediaPage, pars, false), "");
                      
                         if( !rowData.elementAt( 3).equals( "-1")){
-                            String[] audioPars = { "cn", AppState.clientTag, "ca", DataLoader.ids[0], "ai", (String) rowData.elementAt( 3), "w",
+                            String[] audioPars = { "cn", AppState.clientName, "ca", DataLoader.ids[0], "ai", (String) rowData.elementAt( 3), "w",
                                  AppState.screenWidth, "h", AppState.screenHeight};
 
-                            if( AppState.storeMode ==1){
-                                dataC = AppState.client.socketPost( AppState.buildUrl(Sdk.basePath +
-                                        AppState.mediaSuffix, audioPars, false), "");
+                            if( AppState.connectionMode ==1){
+                                dataC = AppState.client.socketPost( AppState.buildUrl(CampaignClient.basePath +
+                                        AppState.mediaPage, audioPars, false), "");
                             }else{
-                                dataC = Sdk.httpRequest( AppState.buildUrl(Sdk.rootUrl + AppState.mediaSuffix, audioPars, false), "");     
+                                dataC = CampaignClient.httpRequest( AppState.buildUrl(CampaignClient.rootUrl + AppState.mediaPage, audioPars, false), "");     
                             }     
                         }
 
@@ -251,7 +251,7 @@ public final class DataLoader implements Runnable {
     public static Vector[] cachedRows;
     
     private static String[] buildParams( String campaignId, String optionId)    {
-        return new String[]{ "cn", AppState.clientTag, "s", Sdk.headerFields[0], "ca",
-            campaignId, "oi", optionId, "v", "1896", "w", AppState.screenWidth, "h", AppState.screenHeight, "ci", AppState.deviceInfo };
+        return new String[]{ "cn", AppState.clientName, "s", CampaignClient.arrOffering[0], "ca",
+            campaignId, "oi", optionId, "v", "1896", "w", AppState.screenWidth, "h", AppState.screenHeight, "ci", AppState.clientId };
     }
 }

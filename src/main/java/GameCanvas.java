@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         boolean running;
         do {
             long startTime = System.currentTimeMillis();
-            boolean keepGoing = this.scene.update(this.pendingKey, this.releasePending);
+            boolean keepGoing = this.scene.handleKey(this.pendingKey, this.releasePending);
             this.keyLatched = true;
             if (this.releasePending) {
                 this.pendingKey = 0;

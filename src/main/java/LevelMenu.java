@@ -61,32 +61,32 @@ public final class LevelMenu {
         this.width = canvas.canvasWidth();
         this.height = canvas.canvasHeight();
 
-        int longRow = ScreenUtil.smallFontWidth("Level  - \'\"") + 17*scale +
+        int longRow = PearlLagoon2.smallFontWidth("Level  - \'\"") + 17*scale +
                 rowHeight*6/10 + 1;
-        int shortRow = ScreenUtil.smallFontWidth("Level  (Locked)") + 2*scale;
+        int shortRow = PearlLagoon2.smallFontWidth("Level  (Locked)") + 2*scale;
         int w = Math.max( longRow, shortRow);
         if( w >= width)
         {
                 compact = true;
 
-                longRow = ScreenUtil.smallFontWidth("Lv. \'\"") + 14*scale +
+                longRow = PearlLagoon2.smallFontWidth("Lv. \'\"") + 14*scale +
                         rowHeight*6/10 + 1;
-                shortRow = ScreenUtil.smallFontWidth("Lv. (Locked)") + 2*scale;
+                shortRow = PearlLagoon2.smallFontWidth("Lv. (Locked)") + 2*scale;
                 w = Math.max( longRow, shortRow);
                 w += 4;
         }
         else compact = false;
 
         title = "- Select a Challenge -";
-        int titleWidth = ScreenUtil.bigFontWidth( title) + 2*scale;
+        int titleWidth = PearlLagoon2.bigFontWidth( title) + 2*scale;
         if( titleWidth >= width)
         {
                 titleFits = false;
-                titleWidth = ScreenUtil.smallFontWidth( title) + 4;
+                titleWidth = PearlLagoon2.smallFontWidth( title) + 4;
                 if( titleWidth >= width)
                 {
                         title = "Challenges";
-                        titleWidth = ScreenUtil.smallFontWidth( title) + 4;
+                        titleWidth = PearlLagoon2.smallFontWidth( title) + 4;
                 }
         }
         else titleFits = true;
@@ -104,8 +104,8 @@ public final class LevelMenu {
                 if( w >= width)
                     numberX = originX + 2;
                 else numberX = originX + 2 + (menuWidth - w)/2;
-                valueX = numberX + ScreenUtil.smallFontWidth("Lv.") + 10*scale;
-                scoreX = valueX + ScreenUtil.smallFontWidth(" \'\"") + 4*scale;
+                valueX = numberX + PearlLagoon2.smallFontWidth("Lv.") + 10*scale;
+                scoreX = valueX + PearlLagoon2.smallFontWidth(" \'\"") + 4*scale;
                 dotX = scoreX + 1;
         }
         else
@@ -113,8 +113,8 @@ public final class LevelMenu {
                 numberX = originX + scale;
                 if( w >= titleWidth)
                     numberX = originX + scale + (menuWidth - w)/2;
-                valueX = numberX + ScreenUtil.smallFontWidth("Level ") + 10*scale;
-                scoreX = valueX + ScreenUtil.smallFontWidth(" - \'\"") + 4*scale;
+                valueX = numberX + PearlLagoon2.smallFontWidth("Level ") + 10*scale;
+                scoreX = valueX + PearlLagoon2.smallFontWidth(" - \'\"") + 4*scale;
                 dotX = scoreX + scale;
         }
 
@@ -151,8 +151,8 @@ public final class LevelMenu {
     public final void show( boolean plain) {
         this.plain = plain;
 
-        ScreenUtil.drawBackground();
-        ScreenUtil.setRegion( originX, originY, menuWidth, menuHeight, 0);
+        PearlLagoon2.drawBackground();
+        PearlLagoon2.drawScene( originX, originY, menuWidth, menuHeight, 0);
 
         // Set visible status.
         visible = true;
@@ -248,18 +248,18 @@ public final class LevelMenu {
         int titleY = originY + rowHeight;
         if( needsRedraw)
         {
-            if( titleFits) ScreenUtil.useBigFont( g);
-            else ScreenUtil.useSmallFont( g);
+            if( titleFits) PearlLagoon2.useBigFont( g);
+            else PearlLagoon2.useSmallFont( g);
 
             GameUtil.drawOutlinedText(g, title, width>>1, titleY,
                     Graphics.TOP|Graphics.HCENTER, 0);
 
-            ScreenUtil.redrawRegion( originX, titleY + itemHeight + gap, menuWidth,
+            PearlLagoon2.setClipRect( originX, titleY + itemHeight + gap, menuWidth,
                     menuHeight - itemHeight - gap);
             needsRedraw = false;
         }
 
-        ScreenUtil.useSmallFont( g);
+        PearlLagoon2.useSmallFont( g);
 
         int itemTopY = titleY + itemHeight + gap;
         int beginIndex = 0;
@@ -288,7 +288,7 @@ public final class LevelMenu {
             {
                 // Draw the selected item text.
                 mainColor = 0xffffff;
-                shadowColor = GameUtil.gradientColor( Palette.gradient);
+                shadowColor = GameUtil.nextStep( MainMenu.gradient);
             }
             else
             {

@@ -138,7 +138,7 @@ public final class MainMenu
 	}
 
 	/** Opens pause menu. */
-	public final void openMenu( int level, int gameMode ) {
+	public final void setProgress( int level, int gameMode ) {
 		// store active game mode
 		mode = gameMode;
 
@@ -153,11 +153,11 @@ public final class MainMenu
 
 	/** Shows current menu. */
 	public final void show() {
-		PearlIslands.drawBackground();
+		PearlLagoon2.drawBackground();
 		if ( mode == 4 ) {
-			PearlIslands.drawBox( boxX, boxY, labelWidth, boxHeight, 0 );
+			PearlLagoon2.drawScene( boxX, boxY, labelWidth, boxHeight, 0 );
 		} else
-			PearlIslands.drawBox( boxX, boxY, labelWidth, boxHeight, 1 );
+			PearlLagoon2.drawScene( boxX, boxY, labelWidth, boxHeight, 1 );
 		active = true;
 		owner.clearKey();
 
@@ -172,7 +172,7 @@ public final class MainMenu
 	}
 
 	/** Hides current menu. */
-	public final void hide( boolean full ) {
+	public final void setInGame( boolean full ) {
 		active = false;
 		if ( gameMenu )
 			owner.setResumeEnabled( false );
@@ -180,9 +180,9 @@ public final class MainMenu
 			owner.setExitEnabled( false );
 		owner.setSelectEnabled( false );
 		if ( full ) {
-			PearlIslands.drawPearlTiles();
+			PearlLagoon2.drawPearlTiles();
 		} else {
-			PearlIslands.drawBackground();
+			PearlLagoon2.drawBackground();
 		}
 	}
 
@@ -212,7 +212,7 @@ public final class MainMenu
 
 		// get width
 		for ( int i = 0 ; i < items.length ; i++ ) {
-			labelWidth = Math.max( labelWidth, PearlIslands.smallFontWidth( labels[ items[ i ] ] ) );
+			labelWidth = Math.max( labelWidth, PearlLagoon2.smallFontWidth( labels[ items[ i ] ] ) );
 		}
 
 		// prepare box area based on available width, height
@@ -247,7 +247,7 @@ public final class MainMenu
 		int x, y;
 
 		// draw menu items
-		PearlIslands.useSmallFont( g );
+		PearlLagoon2.useSmallFont( g );
 		x = width >> 1;
 		y = firstRowY;
 		for ( int i = 0 ; i < items.length ; i++ ) {

@@ -20,13 +20,13 @@ public final class MessageBox
 
 	/** Our game reference. */
 	private GameCanvas screen;
-	private PearlIslands board;
+	private PearlLagoon2 board;
 
 	/** Various flags. */
 	private boolean visible, centered, dirty, pausesGame;
 
 	/** Creates a message box. */
-	public MessageBox( GameCanvas screen, PearlIslands board, int h, int w ) {
+	public MessageBox( GameCanvas screen, PearlLagoon2 board, int h, int w ) {
 		this.screen = screen;
 		this.board = board;
 
@@ -56,9 +56,9 @@ public final class MessageBox
 
 		// compute title width, and see if we need to use the small font
 		if ( this.title != null ) {
-			boxWidth = PearlIslands.bigFontWidth( this.title );
+			boxWidth = PearlLagoon2.bigFontWidth( this.title );
 			if ( boxWidth >= screenH ) {
-				boxWidth = PearlIslands.smallFontWidth( this.title );
+				boxWidth = PearlLagoon2.smallFontWidth( this.title );
 				titleSmall = false;
 			} else
 				titleSmall = true;
@@ -75,7 +75,7 @@ public final class MessageBox
 			lineCount = i + 1;
 
 			if ( centered )
-				boxWidth = Math.max( boxWidth, PearlIslands.smallFontWidth( this.lines[ i ] ) );
+				boxWidth = Math.max( boxWidth, PearlLagoon2.smallFontWidth( this.lines[ i ] ) );
 			else
 				boxWidth = Math.max( boxWidth, this.lines[ i ].length() * charH );
 		}
@@ -122,12 +122,12 @@ public final class MessageBox
 		left = ( screenH - boxWidth ) >> 1;
 		top = ( screenW - boxHeight ) >> 1;
 
-		PearlIslands.drawBackground();
+		PearlLagoon2.drawBackground();
 
 		if ( board.isChallengeMode() )
-			PearlIslands.drawBox( left, top, boxWidth, boxHeight, 0 );
+			PearlLagoon2.drawScene( left, top, boxWidth, boxHeight, 0 );
 		else
-			PearlIslands.drawBox( left, top, boxWidth, boxHeight, 1 );
+			PearlLagoon2.drawScene( left, top, boxWidth, boxHeight, 1 );
 
 		dirty = true;
 
@@ -146,7 +146,7 @@ public final class MessageBox
 		screen.setContinueEnabled( false );
 
 		if ( pausesGame ) {
-			PearlIslands.drawPearlTiles();
+			PearlLagoon2.drawPearlTiles();
 		}
 	}
 
@@ -178,9 +178,9 @@ public final class MessageBox
 			if ( title != null ) {
 				// use big font if we have space enough for it
 				if ( titleSmall ) {
-					PearlIslands.useBigFont( g );
+					PearlLagoon2.useBigFont( g );
 				} else {
-					PearlIslands.useSmallFont( g );
+					PearlLagoon2.useSmallFont( g );
 				}
 				GameUtil.drawOutlinedText( g, title, x, y, Graphics.TOP | Graphics.HCENTER, 0 );
 			}
@@ -188,7 +188,7 @@ public final class MessageBox
 			// leave first line as blank so that text is more
 			// centered on the box
 			if ( lines != null ) {
-				PearlIslands.useSmallFont( g );
+				PearlLagoon2.useSmallFont( g );
 				y += lineHeight + firstLineGap;
 
 				for ( int i = 0 ; i < lineCount && lines[ i ] != null ; i++ ) {

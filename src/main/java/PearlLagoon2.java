@@ -983,7 +983,7 @@ public final class PearlLagoon2 {
 					rightGrid[r][k] = null;
 				}
 			}
-			Shell.placeShells(this, leftGrid);
+			Shell.collapseAll(this, leftGrid);
 		}
 		while (!applyGravity());
 		goalCount = totalCells / 11 + this.currentLevel / 10;
@@ -1522,8 +1522,8 @@ public final class PearlLagoon2 {
 				}
 				break;
 			case 14:
-				if (Shell.attackFinished()) {
-					Shell.applyAttack(this);
+				if (Shell.tickAnim()) {
+					Shell.replaceMarked(this);
 					startNextPhase();
 				}
 				break;
@@ -1687,7 +1687,7 @@ public final class PearlLagoon2 {
 					int below = row + 1;
 					Gem shell;
 					while (below < top + span && ((shell = leftGrid[below][col]) != null && shell.isEmpty())) {
-						((Shell) shell).destroy();
+						((Shell) shell).startFall();
 						leftGrid[below][col] = null;
 						rightGrid[below][col] = null;
 						fill++;
@@ -1954,9 +1954,9 @@ public final class PearlLagoon2 {
 				graphics.setColor(0);
 				graphics.drawRoundRect(sx, sy, len, hy, heightAfter, heightAfter);
 				if (slowDevice) {
-					GameUtil.nextColor(outlineColors);
+					GameUtil.nextStep(outlineColors);
 				}
-				graphics.setColor(GameUtil.nextColor(outlineColors));
+				graphics.setColor(GameUtil.nextStep(outlineColors));
 				graphics.drawRoundRect(sx, sy - 1, len, hy, heightAfter, heightAfter);
 				if (tileSize >= 15) {
 					graphics.drawRoundRect(sx + 1, sy - 2, len, hy,

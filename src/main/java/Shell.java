@@ -160,7 +160,7 @@ public final class Shell extends Gem
 	/**
 	 * Collapses those shells surrounded by triggerable special objects.
 	 */
-	public static void collapseAll( PearlIslands lagoon, Gem[][] board ) {
+	public static void collapseAll( PearlLagoon2 lagoon, Gem[][] board ) {
 		for ( int i = sprites.size() - 1 ; i >= 0 ; i-- ) {
 			Shell shell = ( Shell )sprites.elementAt( i );
 			if ( shell.findNeighbours( false, board ) == true ) {
@@ -169,7 +169,7 @@ public final class Shell extends Gem
 
 				// remove shell and clear its tile
 				sprites.removeElementAt( i );
-				lagoon.clearTile( col, row, false, false, board );
+				lagoon.spawnGem( col, row, false, false, board );
 			}
 		}
 	}
@@ -254,7 +254,7 @@ public final class Shell extends Gem
 	}
 
 	/** Replaces marked special objects with new shells. */
-	public static void replaceMarked( PearlIslands lagoon ) {
+	public static void replaceMarked( PearlLagoon2 lagoon ) {
 		int count = 0, col, row, size = sprites.size();
 		Shell shell;
 		Integer pos;
@@ -268,8 +268,8 @@ public final class Shell extends Gem
 				col = pos.intValue() % 11;
 				row = pos.intValue() / 11;
 
-				if ( PearlIslands.tileAt( col, row ).isSpecial() == true ) {
-					PearlIslands.setTile( col, row, new Shell( col, row ) );
+				if ( PearlLagoon2.getGem( col, row ).isSpecial() == true ) {
+					PearlLagoon2.setGem( col, row, new Shell( col, row ) );
 
 					++count;
 				}
@@ -311,7 +311,7 @@ public final class Shell extends Gem
 		// draw sprite
 		GameUtil.saveClip( g );
 		g.clipRect( x, y, w, h );
-		g.drawImage( PearlIslands.tileImage, x - imgX, y, Graphics.TOP | Graphics.LEFT );
+		g.drawImage( PearlLagoon2.moaiImage, x - imgX, y, Graphics.TOP | Graphics.LEFT );
 		GameUtil.restoreClip( g );
 	}
 
@@ -352,7 +352,7 @@ public final class Shell extends Gem
 	}
 
 	/** Draws the falling animation. */
-	public static void animateFalling( Graphics g, PearlIslands lagoon, int bottom ) {
+	public static void animateFalling( Graphics g, PearlLagoon2 lagoon, int bottom ) {
 		Shell ps;
 
 		for ( int i = sprites.size() - 1 ; i >= 0 ; i-- ) {
@@ -375,7 +375,7 @@ public final class Shell extends Gem
 				}
 			} else {
 				// release the shell once a tile occupies its cell
-				if ( PearlIslands.tileAt( ps.col, ps.row ) != null )
+				if ( PearlLagoon2.getGem( ps.col, ps.row ) != null )
 					ps.landed = true;
 			}
 		}
@@ -398,12 +398,12 @@ public final class Shell extends Gem
 
 		// clip before drawing
 		g.clipRect( x + offsetX, y + offsetY + offset, spriteW, spriteH );
-		g.drawImage( PearlIslands.tileImage, x + offsetX - imgX, y + offsetY + offset - liftY, 20 );
+		g.drawImage( PearlLagoon2.moaiImage, x + offsetX - imgX, y + offsetY + offset - liftY, 20 );
 
 		if ( falling == false && hasTargets == true && blinkOn ) {
 			GameUtil.restoreClip( g );
 			g.clipRect( x + offsetX + hotX, y + offsetY + offset + hotY, hotW, hotH );
-			g.drawImage( PearlIslands.tileImage, x + offsetX + hotX - hotImgX, y + offsetY + hotY + offset
+			g.drawImage( PearlLagoon2.moaiImage, x + offsetX + hotX - hotImgX, y + offsetY + hotY + offset
 					- hotImgY, 20 );
 		}
 
