@@ -37,6 +37,52 @@ final class Phone {
         return (PearlLagoon2) get(PearlLagoon.instance.canvas, "scene");
     }
 
+    /** Fills the board so that no slide can make a group: rows cycle through 3 colours, odd and even rows apart. */
+    static Gem[][] fillBoard() {
+        Gem[][] grid = (Gem[][]) get(PearlLagoon2.class, "leftGrid");
+        for (int r = 0; r < 11; r++) {
+            for (int c = 0; c < 11; c++) {
+                grid[r][c] = new Gem(2 + r % 2 * 3 + c % 3);
+            }
+        }
+        return grid;
+    }
+
+    /** Chooses an option of the game's menu (MainMenu's numbers: 0 New Game, 1 Continue, 3 Zen ...) with Down and Fire. */
+    static void choose(PearlLagoon2 game, int option) {
+        MainMenu menu = (MainMenu) get(game, "menuBox");
+        waitFor(menu::isActive);
+        while (((int[]) get(menu, "items"))[getInt(menu, "selected")] != option) {
+            key('8');
+        }
+        key('5');
+    }
+
+    /** Goes on past the game's message boxes, with Fire, until the game plays. */
+    static void play(PearlLagoon2 game) {
+        while (getInt(game, "state") != 10) {
+            waitFor(() -> ((MessageBox) get(game, "messageBox")).isVisible() || getInt(game, "state") == 10);
+            if (getInt(game, "state") != 10) {
+                key('5');
+            }
+        }
+    }
+
+    /** Gives the player as many levels as if they had been played, as the game does at the end of one. */
+    static void unlock(PearlLagoon2 game, int level) {
+        set(game, "unlockedLevel", level);
+        set(game, "zenUnlocked", level >= 2);
+        set(game, "selectorMax", level >= 5 ? level / 5 * 5 - 1 : 0);
+        set(game, "levelsPlayed", level);
+        ((MainMenu) get(game, "menuBox")).setLevel(level);
+    }
+
+    /** The title of the game's message box. */
+    static String box(PearlLagoon2 game) {
+        MessageBox box = (MessageBox) get(game, "messageBox");
+        return box.isVisible() ? (String) get(box, "title") : "";
+    }
+
     static Displayable screen() {
         return Display.getDisplay(PearlLagoon.instance).getCurrent();
     }
@@ -96,29 +142,44 @@ final class Phone {
         }
     }
 
-    static Object get(Object owner, String name) throws Exception {
-        return field(owner, name).get(owner instanceof Class ? null : owner);
+    /** A private field of an object, or a static one of a class. */
+    static Object get(Object owner, String name) {
+        try {
+            return field(owner, name).get(owner instanceof Class ? null : owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
-    static void set(Object owner, String name, Object value) throws Exception {
-        field(owner, name).set(owner instanceof Class ? null : owner, value);
+    static void set(Object owner, String name, Object value) {
+        try {
+            field(owner, name).set(owner instanceof Class ? null : owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
-    static int getInt(Object owner, String name) throws Exception {
+    static int getInt(Object owner, String name) {
         return (Integer) get(owner, name);
     }
 
-    static Object call(Object owner, String name, Object... args) throws Exception {
-        for (Method m : owner.getClass().getDeclaredMethods()) {
+    /** Calls a private method of an object, or a static one of a class. */
+    static Object call(Object owner, String name, Object... args) {
+        Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        for (Method m : c.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
-                return m.invoke(owner, args);
+                try {
+                    return m.invoke(owner instanceof Class ? null : owner, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
             }
         }
-        throw new NoSuchMethodException(name);
+        throw new AssertionError("no method " + name);
     }
 
-    private static Field field(Object owner, String name) throws Exception {
+    private static Field field(Object owner, String name) throws NoSuchFieldException {
         Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
