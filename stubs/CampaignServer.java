@@ -120,6 +120,9 @@ public class CampaignServer {
                 log.add((split ? "socket " : "http ") + line.split(" ")[0] + " " + target + (body.isEmpty() ? "" : " [" + body + "]") + " -> " + shown);
                 System.out.println(log.get(log.size() - 1));
             }
+            if (split) {
+                log.add("socket closed");
+            }
         } catch (IOException | InterruptedException e) {
         }
     }

@@ -3406,19 +3406,13 @@ public final class CampaignClient implements Runnable {
             strPreviousKey = "";
 
             final RecordEnumeration reEnumeratorLang = rsStore.enumerateRecords(null, null, false);
-            byte[] counter = null;
-            while (reEnumeratorLang.hasNextElement()) {
-                counter = reEnumeratorLang.nextRecord();
-            }
             if (!strNewStartDetails.equals("")) {
                 strPreviousKey = strNewStartDetails.substring(0, strNewStartDetails.indexOf("&d"));
                 strResponse = strNewStartDetails + "~";
             }
 
-            while ((reEnumeratorLang.hasPreviousElement()) || (bFirstRecord)) {
-                if (!bFirstRecord) {
-                    counter = reEnumeratorLang.previousRecord();
-                }
+            while (reEnumeratorLang.hasNextElement()) {
+                final byte[] counter = reEnumeratorLang.nextRecord();
 
                 final DataInputStream dataTemp = new DataInputStream(new ByteArrayInputStream(counter));
 

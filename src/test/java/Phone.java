@@ -11,6 +11,8 @@ import javax.microedition.lcdui.Item;
 /** Runs the real MIDlet in headless MicroEmulator, beside the stand-in campaign server, and plays it. */
 final class Phone {
     static CampaignServer server;
+    /** The campaign screens that answer() saw, title and text. */
+    static final java.util.List<String> seen = new java.util.ArrayList<>();
 
     /** Starts the stand-in server (campaign changed by key=value pairs, none for no server), then the MIDlet. */
     static void start(String... campaign) throws Exception {
@@ -81,6 +83,45 @@ final class Phone {
     static String box(PearlLagoon2 game) {
         MessageBox box = (MessageBox) get(game, "messageBox");
         return box.isVisible() ? (String) get(box, "title") : "";
+    }
+
+    /**
+     * Answers the campaign screens as a player who goes on with OK, gives the age 30 and picks a menu option
+     * (the last, "No thanks", when -1), until done.
+     */
+    static void answer(int option, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Displayable d = screen();
+            if (d instanceof Form && (seen.isEmpty() || !seen.get(seen.size() - 1).equals(title() + ": " + text()))) {
+                seen.add(title() + ": " + text());
+            }
+            if (d instanceof Form && ((Form) d).size() > 0) {
+                Form f = (Form) d;
+                Item last = f.get(f.size() - 1);
+                if (f.get(0) == AppState.ageField) {
+                    AppState.ageField.setString("30");
+                } else if (last == AppState.choiceList) {
+                    AppState.choiceList.setSelectedIndex(option < 0 ? AppState.choiceList.size() - 1 : option, true);
+                } else if (last == AppState.codeField || last == AppState.answerField) {
+                    return;
+                }
+            }
+            if (d != null && d != PearlLagoon.instance.canvas && !(boolean) get(AppState.class, "progressShown")) {
+                command(AppState.cmdOk);
+            }
+            sleep(300);
+        }
+    }
+
+    /** The next launch of the MIDlet's start flow, answered as by answer(); its result (1: the MIDlet quits). */
+    static byte relaunch(int option) {
+        byte[] result = { -1 };
+        Thread flow = new Thread(() -> result[0] = AppState.check(PearlLagoon.instance));
+        flow.start();
+        answer(option, () -> !flow.isAlive());
+        waitFor(() -> !flow.isAlive());
+        return result[0];
     }
 
     static Displayable screen() {
