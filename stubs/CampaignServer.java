@@ -38,7 +38,7 @@ public class CampaignServer {
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
 
     private final List<String> strings;
-    private final List<ServerSocket> servers = new ArrayList<>();
+    private final List<java.io.Closeable> sockets = Collections.synchronizedList(new ArrayList<>());
     private final String path;
     private int nextClientId = 1000;
 
@@ -61,22 +61,26 @@ public class CampaignServer {
         InetAddress host = InetAddress.getByName(first.getHost());
         listen(new ServerSocket(first.getPort() == -1 ? 80 : first.getPort(), 50, host), false);
         listen(new ServerSocket(82, 50, host), true);
-        System.out.println("campaign stand-in on " + host + " port " + servers.get(0).getLocalPort() + " (HTTP) and 82 (socket)");
+        System.out.println("campaign stand-in on " + host + " port " + ((ServerSocket) sockets.get(0)).getLocalPort() + " (HTTP) and 82 (socket)");
         return this;
     }
 
+    /** Closes the server and the connections it has open. */
     public void stop() throws IOException {
-        for (ServerSocket s : servers) {
-            s.close();
+        synchronized (sockets) {
+            for (java.io.Closeable s : sockets) {
+                s.close();
+            }
         }
     }
 
     private void listen(ServerSocket server, boolean split) {
-        servers.add(server);
+        sockets.add(server);
         Thread t = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket s = server.accept();
+                    sockets.add(s);
                     Thread c = new Thread(() -> serve(s, split));
                     c.setDaemon(true);
                     c.start();

@@ -114,14 +114,21 @@ final class Phone {
         }
     }
 
-    /** The next launch of the MIDlet's start flow, answered as by answer(); its result (1: the MIDlet quits). */
-    static byte relaunch(int option) {
-        byte[] result = { -1 };
-        Thread flow = new Thread(() -> result[0] = AppState.check(PearlLagoon.instance));
+    static byte result;
+
+    /** The next launch of the MIDlet's start flow, on a thread of its own; result is what it returns (1: the MIDlet quits). */
+    static Thread launch() {
+        Thread flow = new Thread(() -> result = AppState.check(PearlLagoon.instance));
         flow.start();
+        return flow;
+    }
+
+    /** The next launch, answered as by answer(). */
+    static byte relaunch(int option) {
+        Thread flow = launch();
         answer(option, () -> !flow.isAlive());
         waitFor(() -> !flow.isAlive());
-        return result[0];
+        return result;
     }
 
     static Displayable screen() {
