@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -46,8 +45,7 @@ public class OfferingSessionsTest {
         Phone.set(PearlLagoon2.class, "highestLevel", 0);
         Phone.choose(game, 1);
         Phone.play(game);
-        Phone.set(game, "collectedCount", Phone.getInt(game, "goalCount"));
-        Phone.waitFor(() -> Phone.box(game).equals("- Level Complete! -"));
+        Phone.completeLevel(game);
         Phone.key('5');
         Phone.waitFor(() -> Phone.box(game).equals("- Hint -"));
         PearlLagoon.instance.canvas.keyPressed('5');
@@ -58,10 +56,7 @@ public class OfferingSessionsTest {
         Phone.waitFor(() -> Phone.screen() == PearlLagoon.instance.canvas);
         Phone.waitFor(() -> Phone.box(game).equals("- Level 5 -"));
         Phone.play(game);
-        GameCanvas canvas = PearlLagoon.instance.canvas;
-        canvas.commandAction((Command) Phone.get(canvas, "pauseCommand"), canvas);
-        Phone.choose(game, 10);
-        Phone.waitFor(() -> Phone.box(game).equals("- Game Over -"));
+        Phone.endGame(game);
     }
 
     @Test
@@ -70,10 +65,7 @@ public class OfferingSessionsTest {
         if (!Phone.box(game).equals("- Game Over -")) {
             Phone.choose(game, 0);
             Phone.play(game);
-            GameCanvas canvas = PearlLagoon.instance.canvas;
-            canvas.commandAction((Command) Phone.get(canvas, "pauseCommand"), canvas);
-            Phone.choose(game, 10);
-            Phone.waitFor(() -> Phone.box(game).equals("- Game Over -"));
+            Phone.endGame(game);
         }
         PearlLagoon.instance.canvas.keyPressed('5');
         PearlLagoon.instance.canvas.keyReleased('5');

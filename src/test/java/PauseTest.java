@@ -24,8 +24,6 @@ public class PauseTest {
         Phone.waitFor(() -> Phone.getInt(game, "state") == 10);
         assertEquals(row, Phone.getInt(game, "selectedRow"));
 
-        canvas.commandAction(pause, canvas);
-        Phone.choose(game, 10);
-        Phone.waitFor(() -> Phone.box(game).equals("- Game Over -"));
+        Phone.endGame(game);
     }
 }

@@ -79,6 +79,20 @@ final class Phone {
         ((MainMenu) get(game, "menuBox")).setLevel(level);
     }
 
+    /** Meets the goal of the level being played, up to the Level Complete box. */
+    static void completeLevel(PearlLagoon2 game) {
+        set(game, "collectedCount", getInt(game, "goalCount"));
+        waitFor(() -> box(game).equals("- Level Complete! -"));
+    }
+
+    /** Pause, then End Game from the pause menu, up to the Game Over box. */
+    static void endGame(PearlLagoon2 game) {
+        GameCanvas canvas = PearlLagoon.instance.canvas;
+        canvas.commandAction((Command) get(canvas, "pauseCommand"), canvas);
+        choose(game, 10);
+        waitFor(() -> box(game).equals("- Game Over -"));
+    }
+
     /** The title of the game's message box. */
     static String box(PearlLagoon2 game) {
         MessageBox box = (MessageBox) get(game, "messageBox");

@@ -6,8 +6,7 @@ import org.junit.Test;
 public class UnlockTest {
     /** Meets the goal of the level being played and goes on past Level Complete; returns the box that follows. */
     private static String complete(PearlLagoon2 game) {
-        Phone.set(game, "collectedCount", Phone.getInt(game, "goalCount"));
-        Phone.waitFor(() -> Phone.box(game).equals("- Level Complete! -"));
+        Phone.completeLevel(game);
         Phone.key('5');
         Phone.waitFor(() -> !Phone.box(game).equals("- Level Complete! -") && !Phone.box(game).isEmpty());
         return Phone.box(game) + " " + String.join(" ", (String[]) Phone.get(Phone.get(game, "messageBox"), "lines"));

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 
@@ -26,10 +25,7 @@ public class ZenModeTest {
         assertEquals("no time limit, no game over", 10, Phone.getInt(game, "state"));
 
         // End Game from the pause menu
-        GameCanvas canvas = PearlLagoon.instance.canvas;
-        canvas.commandAction((Command) Phone.get(canvas, "pauseCommand"), canvas);
-        Phone.choose(game, 10);
-        Phone.waitFor(() -> Phone.box(game).equals("- Game Over -"));
+        Phone.endGame(game);
         assertEquals(1234, ((int[]) Phone.get(game, "zenValues"))[0]);
         assertEquals(0, ((int[]) Phone.get(game, "scoreValues"))[0]);
         Phone.key('5');
