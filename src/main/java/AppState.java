@@ -74,7 +74,7 @@ public final class AppState extends Canvas implements CommandListener {
     private static AppState instance;
     private static Displayable screen, home;
     private static Timer timer;
-    private static Image appendImage;
+    private static Image appendImage, shown;
     private static boolean appendShown, answered, answerRequested, flowDone, progressShown;
     private static byte kind, exitAction;
     private static String answer;
@@ -283,6 +283,7 @@ public final class AppState extends Canvas implements CommandListener {
     public static void showScreen(byte k) {
         kind = k;
         progressShown = k == 3;
+        shown = k == 1 ? instance.bannerImage : k == 2 ? toImage(instance.imageData) : null;
         if (k == 3) {
             instance.removeCommand(cmdOk);
             instance.removeCommand(cmdConfirm);
@@ -400,7 +401,6 @@ public final class AppState extends Canvas implements CommandListener {
         g.setColor(invertedColors ? 0x000000 : 0xffffff);
         g.fillRect(0, 0, w, h);
         g.setColor(invertedColors ? 0xffffff : 0x000000);
-        Image shown = kind == 1 ? bannerImage : kind == 2 ? toImage(imageData) : null;
         int y = 0;
         if (shown != null) {
             g.drawImage(shown, w / 2, y, Graphics.TOP | Graphics.HCENTER);
