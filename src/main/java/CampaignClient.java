@@ -1263,6 +1263,7 @@ public final class CampaignClient implements Runnable {
                                             return 0;
                                         }
                                     } catch (final Exception e) {
+                                        return 0;
                                     }
                                 } else if (bProcessType == 1) {
                                     intActualSlot = readSecondaryInput(intActualSlot);
@@ -2931,6 +2932,9 @@ public final class CampaignClient implements Runnable {
 
                             return buff;
                         }
+                        // another status: its body is read past, so that the kept-alive socket stays in step
+                        socketIn.readFully(new byte[i]);
+                        return null;
                     }
                 }
 

@@ -172,6 +172,7 @@ public final class DataLoader implements Runnable {
         for( int i = 0, count = Integer.parseInt( ids[6]); i < count; ++i){
             Vector rowData = new Vector();
             rowData = (Vector) cachedRows[i].elementAt( 0);
+            dataC = null;
             
             switch( Integer.valueOf( (String) rowData.elementAt( 0)).intValue()){
                 case 1: if( !rowData.elementAt( 2).equals( "-1")){

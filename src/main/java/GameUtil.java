@@ -41,8 +41,8 @@ public final class GameUtil
 
 		// interpolate color values
 		for ( int i = 0 ; i < len ; i++ ) {
-			gradient[ i + 1 ] = ( rS + ( rE - rS ) * i / len << 16 ) + ( gS + ( gE - gS ) * i / len << 8 )
-					+ ( bS + ( bE - bS ) * i / len );
+			gradient[ i + 1 ] = ( rS + ( rE - rS ) * i / ( len - 1 ) << 16 ) + ( gS + ( gE - gS ) * i / ( len - 1 ) << 8 )
+					+ ( bS + ( bE - bS ) * i / ( len - 1 ) );
 		}
 
 		// reset slot counter
@@ -78,7 +78,7 @@ public final class GameUtil
 		StringBuffer text = new StringBuffer();
 		int val1 = diff / 60, val2 = diff - val1 * 60;
 
-		if ( val1 > 60 ) {
+		if ( val1 >= 60 ) {
 			int hours = val1 / 60;
 			text.append( hours ).append( "h" );
 			val1 -= hours * 60;

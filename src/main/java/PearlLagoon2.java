@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -388,7 +389,7 @@ public final class PearlLagoon2 {
 
 		try {
 			InputStream in = getClass().getResourceAsStream("/levels.bin");
-			in.read(levelData);
+			new DataInputStream(in).readFully(levelData);
 			in.close();
 
 			Image tileImage = Image.createImage("/pearls_shells.png");
@@ -700,7 +701,8 @@ public final class PearlLagoon2 {
 	}
 
 	private void updateTimers() {
-		int gameSeconds = completedSeconds + levelSeconds;
+		// At game over (state 21) the last level's seconds are already in completedSeconds
+		int gameSeconds = completedSeconds + (state == 21 ? 0 : levelSeconds);
 		if (gameMode != 0 && gameMode != 1) {
 			if (gameMode == 3 && gameSeconds > longestZen) {
 				longestZen = gameSeconds;

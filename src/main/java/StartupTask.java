@@ -1,5 +1,7 @@
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 
 /** Timer used to display game elements during startup. */
@@ -27,7 +29,10 @@ final class StartupTask extends TimerTask
 			this.midlet.display = Display.getDisplay( PearlLagoon.instance );
 			this.midlet.canvas = new GameCanvas( PearlLagoon.instance );
 			this.midlet.display.setCurrent( this.midlet.canvas );
-		} catch ( Throwable t ) {}
+		} catch ( Throwable t ) {
+			// show what stopped the start, instead of a blank screen
+			Display.getDisplay( PearlLagoon.instance ).setCurrent( new Alert( "Error", t.toString(), null, AlertType.ERROR ) );
+		}
 
 		return;
 	}

@@ -14,6 +14,7 @@ import org.junit.Test;
 public class OfferingSessionsTest {
     static boolean[] sets = new boolean[4];
     static List<String> firstStores;
+    static byte[] firstMedia;
     static PearlLagoon2 game;
 
     @BeforeClass
@@ -22,6 +23,9 @@ public class OfferingSessionsTest {
         Phone.answer(-1, () -> PearlLagoon.instance.canvas != null);
         Phone.waitFor(() -> AppState.dataReady);
         firstStores = Arrays.asList(RecordStore.listRecordStores());
+        RecordStore media = RecordStore.openRecordStore("next_IAFirstOfferingMedia", false);
+        firstMedia = media.getRecord(1);
+        media.closeRecordStore();
         sets[0] = AppState.useNextSet;
         for (int start = 1; start < 4; start++) {
             Phone.relaunch(-1);
@@ -34,6 +38,8 @@ public class OfferingSessionsTest {
     public void theBackgroundPrefetchSavesTheNextSetAndTheSetsAlternate() {
         assertTrue(firstStores.toString(), firstStores.containsAll(Arrays.asList("next_IAFirstOfferingDetails",
                 "next_IAGameOverOfferingDetails", "next_IAFirstOfferingMedia", "next_IAGameOverOfferingMedia")));
+        // The first offering's one slot has no append image: only its image is stored, none of the game-over offering's
+        assertEquals(-1, new String(firstMedia, java.nio.charset.StandardCharsets.ISO_8859_1).indexOf("$*sep*$"));
         assertArrayEquals(new boolean[] { false, false, true, false }, sets);
         assertTrue(Phone.server.log.toString().contains("GetOffering?cn=PearlLagoon&s=7&ca=0&oi=0"));
     }
