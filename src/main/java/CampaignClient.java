@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.InterruptedIOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
@@ -70,8 +69,8 @@ public final class CampaignClient implements Runnable {
     private static Vector vectCollector;
     private static Vector vectTempCollector;
     private static boolean hasCampaign;
-    private static int intPositionMediaName;
-    private static int intPositionCampaignString;
+    private static int intFieldEnd;
+    private static int intFieldStart;
     public static String[] arrOffering = new String[8];
     public static String[] arrOfferings = new String[8];
     private static boolean needsRestore = false;
@@ -178,7 +177,7 @@ public final class CampaignClient implements Runnable {
         String strTimeout = stripCarriageReturn(strVal[27]);
         if (!strTimeout.equals("")) {
             try {
-                AppState.retryLimit = new Integer(strTimeout);
+                AppState.retryLimit = Integer.parseInt(strTimeout);
             } catch (Exception e) {
 
             }
@@ -194,8 +193,7 @@ public final class CampaignClient implements Runnable {
             strTimeout = stripCarriageReturn(strVal[33]);
             if (!strTimeout.equals("")) {
                 try {
-                    AppState.connectionMode = new Integer(strTimeout)
-                                         .intValue();
+                    AppState.connectionMode = Integer.parseInt(strTimeout);
                 } catch (Exception e) {
                     AppState.connectionMode = 0;
                 }
@@ -431,17 +429,17 @@ public final class CampaignClient implements Runnable {
                 final String[] arrRequest = {
                     "la", strLanguage, "sv", strKey,
                 };
-                final String str5 = "ClientStart";
-                final int last5 = AppState.firstUrl.indexOf(str5);
-                final String first5 = AppState.firstUrl.substring(0, last5);
-                final String strActionUrl5 = first5 + AppState.languageFilePage + "?";
+                final String prefix = "ClientStart";
+                final int last = AppState.firstUrl.indexOf(prefix);
+                final String first = AppState.firstUrl.substring(0, last);
+                final String strLanguageUrl = first + AppState.languageFilePage + "?";
                 try {
                     /* load the language pack from the campaign server */
                     final String[] arrLang;
                     if (!(arrLang = readLines(
                                               openHttpReader(
                                                              AppState.buildUrl(
-                                                                        strActionUrl5,
+                                                                        strLanguageUrl,
                                                                         arrRequest, false),
                                                              ""
                                                              ))
@@ -471,7 +469,7 @@ public final class CampaignClient implements Runnable {
 
                         applyServerConfig(defaultVal);
                         saveLanguageTexts(defaultVal);
-                    } catch (final Exception exception5) {
+                    } catch (final Exception e) {
                         AppState.resultCode = 1;
                         return AppState.resultCode;
                     }
@@ -810,8 +808,8 @@ public final class CampaignClient implements Runnable {
                     // create string that will contains positions for response
                     // to the campaign start details (used for offline reporting
                     // as well)
-                    final int intResultIdNeg1 = Integer.parseInt(arrOfferings[6]);
-                    if (intResultIdNeg1 > 0) {
+                    final int slotCount = Integer.parseInt(arrOfferings[6]);
+                    if (slotCount > 0) {
                         arrList = new String[30];
                         for (int i = 0; i < arrList.length; i++) {
                             arrList[i] = "";
@@ -826,24 +824,22 @@ public final class CampaignClient implements Runnable {
                         }
                     }
                     int intActualSlot = 1;
-                    for (int intResultIdNeg1Copy = 0; intResultIdNeg1Copy < intResultIdNeg1; intResultIdNeg1Copy++) {
-                        if ((intResultIdNeg1Copy == 0) && (AppState.mode == 4)) {
+                    for (int slotIndex = 0; slotIndex < slotCount; slotIndex++) {
+                        if ((slotIndex == 0) && (AppState.mode == 4)) {
                             // increment actual slot number
                             intActualSlot++;
                         }
 
-                        Vector vOffering = new Vector();
-                        vOffering = (Vector) arrColl[intResultIdNeg1Copy].elementAt(0);
+                        final Vector vOffering = (Vector) arrColl[slotIndex].elementAt(0);
 
-                        final int intOfferingType = Integer.valueOf((String) vOffering.elementAt(0))
-                                                          .intValue();
+                        final int intOfferingType = Integer.parseInt((String) vOffering.elementAt(0));
                         switch (intOfferingType) {
                             case 1: // banner
                                 AppState.reportPending = true;
 
                                 // get image
-                                final String str3 = (String) vOffering.elementAt(2);
-                                if (!str3.equals("-1")) {
+                                final String strImageId = (String) vOffering.elementAt(2);
+                                if (!strImageId.equals("-1")) {
 
                                     if ((AppState.mode == 1) && (AppState.newClient || !AppState.hasStartOffering)) {
                                         // banner
@@ -851,14 +847,14 @@ public final class CampaignClient implements Runnable {
 
                                         byte[] aux = null;
 
-                                        final String[] arrReq3 = {
+                                        final String[] arrReqBanner = {
                                             "cn", AppState.clientName, "ca", arrOfferings[0], "ii", (String) vOffering.elementAt(2), "w", AppState.screenWidth, "h", AppState.screenHeight
                                         };
 
                                         if (AppState.connectionMode == 1) {
-                                            aux = socketPost(AppState.buildUrl(basePath + AppState.mediaPage, arrReq3, false), "");
+                                            aux = socketPost(AppState.buildUrl(basePath + AppState.mediaPage, arrReqBanner, false), "");
                                         } else {
-                                            aux = httpRequest(AppState.buildUrl(rootUrl + AppState.mediaPage, arrReq3, false), "");
+                                            aux = httpRequest(AppState.buildUrl(rootUrl + AppState.mediaPage, arrReqBanner, false), "");
                                         }
 
                                         AppState.bannerData = aux;
@@ -872,12 +868,12 @@ public final class CampaignClient implements Runnable {
                                             // append image
                                             AppState.resultCode = 3;
 
-                                            final String[] arrReq2 = {
+                                            final String[] arrReqAppend = {
                                                 "cn", AppState.clientName, "ca", arrOfferings[0], "ai", (String) vOffering.elementAt(3), "w", AppState.screenWidth, "h", AppState.screenHeight
                                             };
 
-                                            AppState.setAppendImage(AppState.appendData = (AppState.connectionMode == 1) ? socketPost(AppState.buildUrl(basePath + AppState.mediaPage, arrReq2, false), "")
-                                                                                      : httpRequest(AppState.buildUrl(rootUrl + AppState.mediaPage, arrReq2, false), ""));
+                                            AppState.setAppendImage(AppState.appendData = (AppState.connectionMode == 1) ? socketPost(AppState.buildUrl(basePath + AppState.mediaPage, arrReqAppend, false), "")
+                                                                                      : httpRequest(AppState.buildUrl(rootUrl + AppState.mediaPage, arrReqAppend, false), ""));
                                         }
                                         // banner
                                         AppState.bannerMode = true;
@@ -912,7 +908,7 @@ public final class CampaignClient implements Runnable {
                                                     AppState.resultCode = 0;
                                                 }
 
-                                                if (intResultIdNeg1Copy == 0) {
+                                                if (slotIndex == 0) {
                                                     saveMediaList(
                                                                   AppState.useNextSet, 0, true, vectCollector);
                                                 } else {
@@ -936,7 +932,7 @@ public final class CampaignClient implements Runnable {
                                             case 1:
                                                 vectTempCollector = splitMedia(
                                                                                loadMediaList(0),
-                                                                               intResultIdNeg1Copy);
+                                                                               slotIndex);
 
                                                 // banner
                                                 AppState.bannerMode = true;
@@ -954,7 +950,7 @@ public final class CampaignClient implements Runnable {
                                                 vectTempCollector = splitMedia(
                                                                                ((AppState.firstOffering) ? loadMediaList(1)
                                                                                              : loadMediaList(3)),
-                                                                               intResultIdNeg1Copy);
+                                                                               slotIndex);
 
                                                 if (!bDataLoaderStarted && !AppState.offline && !AppState.skipNetwork) {
                                                     // start data loader
@@ -966,7 +962,7 @@ public final class CampaignClient implements Runnable {
                                             case 4:
                                                 vectTempCollector = splitMedia(
                                                                                loadMediaList(2),
-                                                                               intResultIdNeg1Copy);
+                                                                               slotIndex);
                                                 break;
                                         }
 
@@ -1043,7 +1039,7 @@ public final class CampaignClient implements Runnable {
                                             AppState.resultCode = 4;
                                         }
                                     }
-                                    if (intResultIdNeg1Copy == 0) {
+                                    if (slotIndex == 0) {
                                         saveMediaList(
                                                       AppState.useNextSet, 0, true, vectCollector);
                                     } else {
@@ -1057,7 +1053,7 @@ public final class CampaignClient implements Runnable {
                                             AppState.waitOn(AppState.lock, 2500L);
                                             vectTempCollector = splitMedia(
                                                                            loadMediaList(0),
-                                                                           intResultIdNeg1Copy);
+                                                                           slotIndex);
                                             break;
                                         case 3:
                                             AppState.reportPending = false;
@@ -1066,7 +1062,7 @@ public final class CampaignClient implements Runnable {
                                             vectTempCollector = splitMedia(
                                                                            ((AppState.firstOffering) ? loadMediaList(1)
                                                                                          : loadMediaList(3)),
-                                                                           intResultIdNeg1Copy);
+                                                                           slotIndex);
 
                                             if (!bDataLoaderStarted && !AppState.offline && !AppState.skipNetwork) {
 
@@ -1088,7 +1084,7 @@ public final class CampaignClient implements Runnable {
                                         case 4:
                                             vectTempCollector = splitMedia(
                                                                            loadMediaList(2),
-                                                                           intResultIdNeg1Copy);
+                                                                           slotIndex);
                                             break;
                                     }
 
@@ -1150,7 +1146,7 @@ public final class CampaignClient implements Runnable {
                                     } else {
                                         // store the url
                                         arrMenuOptions[i] = arrOptionsId[i].substring(1, httpPos);
-                                        arrMenuLabel[i] = new String(arrOptionsId[i].substring(httpPos));
+                                        arrMenuLabel[i] = arrOptionsId[i].substring(httpPos);
                                     }
                                 }
 
@@ -1169,15 +1165,10 @@ public final class CampaignClient implements Runnable {
                                 if ((bProcessType == 6) || (bProcessType == 2)) {
                                     AppState.externalRequest = true;
 
-                                    final StringBuffer buffer;
-                                    (buffer = new StringBuffer()).append(
-                                                                         String.valueOf(arrList[0]));
-                                    for (int i = 1;
-                                             i <= intActualSlot;
-                                             i++) {
-                                        buffer.append('-')
-                                              .append(String.valueOf(
-                                                                     arrList[i]));
+                                    final StringBuffer buffer = new StringBuffer();
+                                    buffer.append(arrList[0]);
+                                    for (int i = 1; i <= intActualSlot; i++) {
+                                        buffer.append('-').append(arrList[i]);
                                     }
 
                                     if (AppState.mode == 3) {
@@ -1193,9 +1184,9 @@ public final class CampaignClient implements Runnable {
                                     AppState.display();
                                     AppState.waitOn(AppState.lock, 1000L);
 
-                                    final String strGMKTime = String.valueOf(System.currentTimeMillis());
+                                    final String strTime = String.valueOf(System.currentTimeMillis());
                                     String requestParams = "cn=" + AppState.clientName + "/" + "ca" + "=" + arrOfferings[0] + "/" + "oi" + "=" +
-                                                           arrOfferings[1] + "/" + "v" + "=" + "1896" + "/" + "pe" + "=" + AppState.peValue + "/" + "sc" + "=" + AppState.scValue + "/" + "le" + "=" + AppState.leValue + "/" + "w" + "=" + AppState.screenWidth + "/" + "h" + "=" + AppState.screenHeight + "/" + "d" + "=" + strGMKTime + "/" + "ci" +
+                                                           arrOfferings[1] + "/" + "v" + "=" + "1896" + "/" + "pe" + "=" + AppState.peValue + "/" + "sc" + "=" + AppState.scValue + "/" + "le" + "=" + AppState.leValue + "/" + "w" + "=" + AppState.screenWidth + "/" + "h" + "=" + AppState.screenHeight + "/" + "d" + "=" + strTime + "/" + "ci" +
                                                            "=" + AppState.clientId;
                                     if (!AppState.offline) {
                                         requestParams += "/s=" + arrOffering[0];
@@ -1205,7 +1196,7 @@ public final class CampaignClient implements Runnable {
                                         requestParams += "/ni=" + AppState.niValue;
                                     }
 
-                                    final String[] arrRequestMenu = buildParams(strGMKTime);
+                                    final String[] arrRequestMenu = buildParams(strTime);
 
                                     if (!AppState.offline && !AppState.skipNetwork) {
                                         if (AppState.connectionMode == 1) {
@@ -1248,10 +1239,7 @@ public final class CampaignClient implements Runnable {
                                         }
                                         if (bProcessType == 2) {
 
-                                            final String phone = new String(
-                                                                            arrMenuLabel[AppState.choiceList.getSelectedIndex()]
-                                                                            .substring(
-                                                                                       4));
+                                            final String phone = arrMenuLabel[AppState.choiceList.getSelectedIndex()].substring(4);
                                             platformRequestStatus = AppState.midlet.platformRequest("tel:" + phone);
 
                                         }
@@ -1305,13 +1293,13 @@ public final class CampaignClient implements Runnable {
                     String str = "";
                     final StringBuffer sb = new StringBuffer();
                     if ((intActualSlot - 1) > 0) {
-                        sb.append(String.valueOf(arrList[0]));
+                        sb.append(arrList[0]);
 
                         for (int k = 1;
                                  k < intActualSlot;
                                  k++) {
                             sb.append('-')
-                              .append(String.valueOf(arrList[k]));
+                              .append(arrList[k]);
                         }
 
                         str = new String(sb);
@@ -1337,7 +1325,7 @@ public final class CampaignClient implements Runnable {
                                     } else {
                                         httpRequest(AppState.buildUrl(rootUrl + AppState.updateStatusPage, arrCurrentRequest, true), str);
                                     }
-                                } catch (final Exception exception4) {
+                                } catch (final Exception e) {
                                     // if it is not posted – save the report
                                     saveOfflineReport(AppState.buildUrl("", arrCurrentRequest, true), str, false, true);
                                     // continue
@@ -1812,8 +1800,8 @@ public final class CampaignClient implements Runnable {
                 if (byNewCol[i] != '$') {
                     i += 1;
                 } else {
-                    if (((char) byNewCol[i + 1] != '*') || ((char) byNewCol[i + 2] != 's') || ((char) byNewCol[i + 3] != 'e') ||
-                            ((char) byNewCol[i + 4] != 'p') || ((char) byNewCol[i + 5] != '*') || ((char) byNewCol[i + 6] != '$')) {
+                    if ((byNewCol[i + 1] != '*') || (byNewCol[i + 2] != 's') || (byNewCol[i + 3] != 'e') ||
+                            (byNewCol[i + 4] != 'p') || (byNewCol[i + 5] != '*') || (byNewCol[i + 6] != '$')) {
                         i += 1;
                     } else {
                         final byte[] byRetCol = new byte[i - j];
@@ -1834,13 +1822,13 @@ public final class CampaignClient implements Runnable {
                     }
                 }
             }
-            final byte[] byRetCol2 = new byte[i - j];
-            System.arraycopy(byNewCol, j, byRetCol2, 0, i - j);
+            final byte[] byLastCol = new byte[i - j];
+            System.arraycopy(byNewCol, j, byLastCol, 0, i - j);
 
             try {
-                strVal[k] = new String(byRetCol2, "UTF-8");
+                strVal[k] = new String(byLastCol, "UTF-8");
             } catch (final Exception e2) {
-                strVal[k] = new String(byRetCol2, "UTF8");
+                strVal[k] = new String(byLastCol, "UTF8");
             }
         } catch (final Exception e) {
         }
@@ -1875,9 +1863,9 @@ public final class CampaignClient implements Runnable {
                     if (byNewCol[iter] != '$') {
                         iter += 1;
                     } else {
-                        if (((char) byNewCol[iter + 1] != '*') || ((char) byNewCol[iter + 2] != 's') ||
-                                ((char) byNewCol[iter + 3] != 'e') || ((char) byNewCol[iter + 4] != 'p') ||
-                                ((char) byNewCol[iter + 5] != '*') || ((char) byNewCol[iter + 6] != '$')) {
+                        if ((byNewCol[iter + 1] != '*') || (byNewCol[iter + 2] != 's') ||
+                                (byNewCol[iter + 3] != 'e') || (byNewCol[iter + 4] != 'p') ||
+                                (byNewCol[iter + 5] != '*') || (byNewCol[iter + 6] != '$')) {
                             iter += 1;
                         } else {
                             iter += 7;
@@ -1894,9 +1882,9 @@ public final class CampaignClient implements Runnable {
                     if (byNewCol[pos] != '$') {
                         pos += 1;
                     } else {
-                        if (((char) byNewCol[pos + 1] != '*') || ((char) byNewCol[pos + 2] != 's') ||
-                                ((char) byNewCol[pos + 3] != 'e') || ((char) byNewCol[pos + 4] != 'p') ||
-                                ((char) byNewCol[pos + 5] != '*') || ((char) byNewCol[pos + 6] != '$')) {
+                        if ((byNewCol[pos + 1] != '*') || (byNewCol[pos + 2] != 's') ||
+                                (byNewCol[pos + 3] != 'e') || (byNewCol[pos + 4] != 'p') ||
+                                (byNewCol[pos + 5] != '*') || (byNewCol[pos + 6] != '$')) {
                             pos += 1;
                         } else {
                             final byte[] byRetCol = new byte[pos - j];
@@ -1913,12 +1901,12 @@ public final class CampaignClient implements Runnable {
                         }
                     }
                 }
-                final byte[] byRetCol2 = new byte[pos - j];
-                System.arraycopy(byNewCol, j, byRetCol2, 0, pos - j);
+                final byte[] byLastCol = new byte[pos - j];
+                System.arraycopy(byNewCol, j, byLastCol, 0, pos - j);
                 if (newCon) {
-                    vMedia.insertElementAt(byRetCol2, i);
+                    vMedia.insertElementAt(byLastCol, i);
                 } else {
-                    vMedia.addElement(byRetCol2);
+                    vMedia.addElement(byLastCol);
                 }
 
             }
@@ -2065,7 +2053,7 @@ public final class CampaignClient implements Runnable {
              */
             final byte[] byEnd = "$*sep*$".getBytes();
             try {
-                int s2 = 0;
+                int totalLength = 0;
                 for (j = 0; j < strVal.length; j++) {
                     byTemp = strVal[j].getBytes();
                     // os specific encoding when possible
@@ -2077,10 +2065,10 @@ public final class CampaignClient implements Runnable {
                         } catch (final UnsupportedEncodingException ex2) {
                         }
                     }
-                    s2 += byTemp.length;
+                    totalLength += byTemp.length;
                 }
 
-                final byte[] byNewCol2 = new byte[s2 + ((strVal.length - 1) * byEnd.length)];
+                final byte[] byJoinedCol = new byte[totalLength + ((strVal.length - 1) * byEnd.length)];
                 int q = 0;
                 for (j = 0; j < strVal.length; j++) {
                     byTemp = strVal[j].getBytes();
@@ -2095,7 +2083,7 @@ public final class CampaignClient implements Runnable {
                     }
                     int p = 0;
                     while (p < byTemp.length) {
-                        byNewCol2[q] = byTemp[p];
+                        byJoinedCol[q] = byTemp[p];
                         p++;
                         q++;
                     }
@@ -2103,13 +2091,13 @@ public final class CampaignClient implements Runnable {
                     if (j != (strVal.length - 1)) {
                         p = 0;
                         while (p < byEnd.length) {
-                            byNewCol2[q] = byEnd[p];
+                            byJoinedCol[q] = byEnd[p];
                             p++;
                             q++;
                         }
                     }
                 }
-                byNewCol.write(byNewCol2);
+                byNewCol.write(byJoinedCol);
 
                 i = saveRecord("IALanguageTexts", byNewCol);
             } catch (final Exception e) {
@@ -2142,34 +2130,32 @@ public final class CampaignClient implements Runnable {
              */
             final byte[] byEnd = "$*sep*$".getBytes();
             try {
-                int s2 = 0;
+                int totalLength = 0;
                 for (j = 0; j < vMedia.size(); j++) {
-                    s2 += ((byte[]) vMedia.elementAt(j)).length;
+                    totalLength += ((byte[]) vMedia.elementAt(j)).length;
                 }
 
-                byte[] byTemp2;
-                final byte[] byNewCol2 = new byte[s2 + (vMedia.size() - 1) * byEnd.length];
+                final byte[] byJoinedCol = new byte[totalLength + (vMedia.size() - 1) * byEnd.length];
                 int q = 0;
                 for (j = 0; j < vMedia.size(); j++) {
                     byTemp = (byte[]) vMedia.elementAt(j);
                     int p = 0;
                     while (p < byTemp.length) {
-                        byNewCol2[q] = byTemp[p];
+                        byJoinedCol[q] = byTemp[p];
                         p++;
                         q++;
                     }
                     /* case when that isn't the last image */
                     if (j != (vMedia.size() - 1)) {
                         p = 0;
-                        byTemp2 = byEnd;
-                        while (p < byTemp2.length) {
-                            byNewCol2[q] = byTemp2[p];
+                        while (p < byEnd.length) {
+                            byJoinedCol[q] = byEnd[p];
                             p++;
                             q++;
                         }
                     }
                 }
-                byNewCol.write(byNewCol2);
+                byNewCol.write(byJoinedCol);
 
                 String strNewCon = "cur_";
                 if (newCon) {
@@ -2370,7 +2356,7 @@ public final class CampaignClient implements Runnable {
         final byte[] byConn = new byte[is.available()];
         is.read(byConn);
         is.close();
-        final String stl1 = new String(byConn, "UTF-8");
+        final String strFile = new String(byConn, "UTF-8");
 
         int nextpos = 0;
         int numLines = 0;
@@ -2379,7 +2365,7 @@ public final class CampaignClient implements Runnable {
 
         while (count != -1) {
             numLines++;
-            count = stl1.indexOf((char) 10, nextpos);
+            count = strFile.indexOf('\n', nextpos);
             nextpos = count + 1;
         }
 
@@ -2388,13 +2374,13 @@ public final class CampaignClient implements Runnable {
         nextpos = 0;
         count = 0;
         while (count != -1) {
-            count = stl1.indexOf((char) 10, nextpos);
+            count = strFile.indexOf('\n', nextpos);
 
             if (count == -1) {
-                tempStr = stl1.substring(nextpos);
+                tempStr = strFile.substring(nextpos);
                 strings[lines] = tempStr;
             } else {
-                tempStr = stl1.substring(nextpos, count);
+                tempStr = strFile.substring(nextpos, count);
                 strings[lines] = tempStr;
                 lines++;
                 nextpos = count + 1;
@@ -2436,7 +2422,7 @@ public final class CampaignClient implements Runnable {
 
             while (count != -1) {
                 numLines++;
-                count = ret.indexOf((char) 10, nextpos);
+                count = ret.indexOf('\n', nextpos);
                 nextpos = count + 1;
             }
 
@@ -2444,7 +2430,7 @@ public final class CampaignClient implements Runnable {
             count = 0;
             nextpos = 0;
             while (count != -1) {
-                count = ret.indexOf((char) 10, nextpos);
+                count = ret.indexOf('\n', nextpos);
 
                 if (count == -1) {
                     data = ret.substring(nextpos);
@@ -2473,14 +2459,14 @@ public final class CampaignClient implements Runnable {
     private static String nextField(final String strReadLineToParse, final boolean bPreload) {
         String strField;
         if (!bPreload) {
-            if ((strReadLineToParse.indexOf('|', intPositionCampaignString)) == -1) {
+            if ((strReadLineToParse.indexOf('|', intFieldStart)) == -1) {
                 AppState.showError(AppState.errorText);
                 AppState.display();
                 AppState.waitOn(AppState.lock, 4000L);
             }
-            strField = strReadLineToParse.substring(intPositionCampaignString, intPositionMediaName);
-            intPositionCampaignString = intPositionMediaName + 1;
-            intPositionMediaName = findFieldDelimiter(strReadLineToParse, bPreload);
+            strField = strReadLineToParse.substring(intFieldStart, intFieldEnd);
+            intFieldStart = intFieldEnd + 1;
+            intFieldEnd = findFieldDelimiter(strReadLineToParse, bPreload);
         } else {
             if ((strReadLineToParse.indexOf('|', DataLoader.fieldStart)) == -1) {
                 AppState.showError(AppState.errorText);
@@ -2507,7 +2493,7 @@ public final class CampaignClient implements Runnable {
     private static int findFieldDelimiter(final String strReadLineToParse, final boolean bPreload) {
         int intDelimiterPosition;
         if (!bPreload) {
-            intDelimiterPosition = strReadLineToParse.indexOf('|', intPositionCampaignString);
+            intDelimiterPosition = strReadLineToParse.indexOf('|', intFieldStart);
         } else {
             intDelimiterPosition = strReadLineToParse.indexOf('|', DataLoader.fieldStart);
         }
@@ -2537,8 +2523,8 @@ public final class CampaignClient implements Runnable {
         Vector vOffering = new Vector();
 
         if (!bPreload) {
-            intPositionCampaignString = 0;
-            intPositionMediaName = findFieldDelimiter(strReadLineToParse, bPreload);
+            intFieldStart = 0;
+            intFieldEnd = findFieldDelimiter(strReadLineToParse, bPreload);
             for (int i = 0; i < 8; i++) {
                 /* extract the length of slots array in order to know how many campaignFields the array has */
                 if (i == 6) {
@@ -2693,8 +2679,8 @@ public final class CampaignClient implements Runnable {
      * @return boolean true when the header holds a campaign or the first field is -1
      */
     private boolean parseHeader(String strReadLineToParse) {
-        intPositionCampaignString = 0;
-        intPositionMediaName = findFieldDelimiter(strReadLineToParse, false);
+        intFieldStart = 0;
+        intFieldEnd = findFieldDelimiter(strReadLineToParse, false);
         for (int i = 0; i < 8; i++) {
             arrOffering[i] = nextField(strReadLineToParse, false);
 
@@ -2714,80 +2700,73 @@ public final class CampaignClient implements Runnable {
      *            string containing the request URL (with or without parameters)
      * @param strPostMessage
      *            POST message string
-     * @return byte[] responseMsg
+     * @return byte[] response
      */
-    public static synchronized byte[] httpRequest(final String strActionUrl, final String strPostMessage) {
-        try {
-            final byte[] responseMsg;
-            final HttpConnection connection = (HttpConnection) Connector.open(strActionUrl, Connector.READ_WRITE);
-            InputStream input = null;
+    public static synchronized byte[] httpRequest(final String strActionUrl, final String strPostMessage) throws IOException {
+        final HttpConnection connection = (HttpConnection) Connector.open(strActionUrl, Connector.READ_WRITE);
+        InputStream input = null;
 
-            byte[] response = null;
-            if (!strPostMessage.equals("")) {
-                final String length = Integer.toString(strPostMessage.length());
-                connection.setRequestMethod(HttpConnection.POST);
-                connection.setRequestProperty("Content-Length", length);
-                ((OutputConnection) connection).openOutputStream()
-                                               .write(strPostMessage.getBytes());
-            } else {
-                connection.setRequestMethod(HttpConnection.GET);
-            }
-
-            final int rc = connection.getResponseCode();
-            if (rc != HttpConnection.HTTP_OK) {
-                throw new IOException("HTTP response code: " + rc);
-            }
-
-            input = ((InputConnection) connection).openInputStream();
-
-            int pp = -1;
-            boolean resize = false;
-
-            final long len = ((ContentConnection) connection).getLength();
-
-            pp = 0;
-            int nextc = (int) len;
-            if (nextc <= 0) {
-                nextc = AppState.bufferSize / 10;
-                resize = true;
-            }
-            response = new byte[nextc];
-            int ret = 0;
-
-            while (ret != -1) {
-                ret = input.read(response, pp, response.length - pp);
-                if (ret > 0) {
-                    pp += ret;
-                }
-                if (resize) {
-                    if (pp == response.length) {
-                        final byte[] response2 = new byte[response.length +
-                                (AppState.bufferSize /
-                                        10)];
-                        System.arraycopy(response, 0, response2, 0, response.length);
-                        response = response2;
-                        nextc = AppState.bufferSize;
-                        continue;
-                    }
-                    nextc = response.length - pp;
-                } else if (pp == nextc) {
-                    ret = -1;
-                }
-            }
-
-            if (input != null) {
-                input.close();
-            }
-            if (connection != null) {
-                connection.close();
-            }
-
-            responseMsg = response;
-
-            return responseMsg;
-        } catch (final Throwable t) {
-            throw rethrowUnchecked(t);
+        byte[] response = null;
+        if (!strPostMessage.equals("")) {
+            final String length = Integer.toString(strPostMessage.length());
+            connection.setRequestMethod(HttpConnection.POST);
+            connection.setRequestProperty("Content-Length", length);
+            ((OutputConnection) connection).openOutputStream()
+                                           .write(strPostMessage.getBytes());
+        } else {
+            connection.setRequestMethod(HttpConnection.GET);
         }
+
+        final int rc = connection.getResponseCode();
+        if (rc != HttpConnection.HTTP_OK) {
+            throw new IOException("HTTP response code: " + rc);
+        }
+
+        input = ((InputConnection) connection).openInputStream();
+
+        int pp = -1;
+        boolean resize = false;
+
+        final long len = ((ContentConnection) connection).getLength();
+
+        pp = 0;
+        int nextc = (int) len;
+        if (nextc <= 0) {
+            nextc = AppState.bufferSize / 10;
+            resize = true;
+        }
+        response = new byte[nextc];
+        int ret = 0;
+
+        while (ret != -1) {
+            ret = input.read(response, pp, response.length - pp);
+            if (ret > 0) {
+                pp += ret;
+            }
+            if (resize) {
+                if (pp == response.length) {
+                    final byte[] grown = new byte[response.length +
+                            (AppState.bufferSize /
+                                    10)];
+                    System.arraycopy(response, 0, grown, 0, response.length);
+                    response = grown;
+                    nextc = AppState.bufferSize;
+                    continue;
+                }
+                nextc = response.length - pp;
+            } else if (pp == nextc) {
+                ret = -1;
+            }
+        }
+
+        if (input != null) {
+            input.close();
+        }
+        if (connection != null) {
+            connection.close();
+        }
+
+        return response;
     }
 
     /**
@@ -2796,10 +2775,10 @@ public final class CampaignClient implements Runnable {
      * @param actionUrl
      *            String
      * @return String
-     * @throws UnsupportedEncodingException
-     *             UnsupportedEncodingException exception
+     * @throws IOException
+     *             I/O exception
      */
-    private synchronized String httpRequestText(final String actionUrl) throws UnsupportedEncodingException {
+    private synchronized String httpRequestText(final String actionUrl) throws IOException {
         String response = "";
         byte[] res;
         if ((res = httpRequest(actionUrl, "")) != null) {
@@ -2817,29 +2796,25 @@ public final class CampaignClient implements Runnable {
      *            POST string message. Will be null case for GET requests.
      * @return InputStreamReader
      */
-    private static synchronized InputStreamReader openHttpReader(final String strActionUrl, final String strPostMessage) {
-        try {
-            final HttpConnection connection = (HttpConnection) Connector.open(strActionUrl);
-            InputStream input = null;
-            if ((strPostMessage == null) || strPostMessage.equals("")) {
-                connection.setRequestMethod(HttpConnection.GET);
-            } else {
-                connection.setRequestMethod(HttpConnection.POST);
-                connection.setRequestProperty("Content-Length", Integer.toString(strPostMessage.length()));
-                ((OutputConnection) connection).openOutputStream()
-                                               .write(strPostMessage.getBytes());
-            }
-
-            final int rc = connection.getResponseCode();
-            if (rc != HttpConnection.HTTP_OK) {
-                throw new IOException("HTTP response code: " + rc);
-            }
-
-            input = ((InputConnection) connection).openInputStream();
-            return new InputStreamReader(input, "UTF-8");
-        } catch (final Throwable t) {
-            throw rethrowUnchecked(t);
+    private static synchronized InputStreamReader openHttpReader(final String strActionUrl, final String strPostMessage) throws IOException {
+        final HttpConnection connection = (HttpConnection) Connector.open(strActionUrl);
+        InputStream input = null;
+        if ((strPostMessage == null) || strPostMessage.equals("")) {
+            connection.setRequestMethod(HttpConnection.GET);
+        } else {
+            connection.setRequestMethod(HttpConnection.POST);
+            connection.setRequestProperty("Content-Length", Integer.toString(strPostMessage.length()));
+            ((OutputConnection) connection).openOutputStream()
+                                           .write(strPostMessage.getBytes());
         }
+
+        final int rc = connection.getResponseCode();
+        if (rc != HttpConnection.HTTP_OK) {
+            throw new IOException("HTTP response code: " + rc);
+        }
+
+        input = ((InputConnection) connection).openInputStream();
+        return new InputStreamReader(input, "UTF-8");
     }
 
     /**
@@ -2851,100 +2826,91 @@ public final class CampaignClient implements Runnable {
      *            POST message
      * @return byte[] response, or null when no 200 response was read
      */
-    public final synchronized byte[] socketPost(final String strActionUrl, final String strPostMessage) {
-        try {
-            InputStream socketInput;
-            try {
-                if (reconnectNeeded || (socket == null)) {
-                    /* open the socket connection */
-                    socket = (SocketConnection) Connector.open("socket://" + hostPort, Connector.READ_WRITE, true);
+    public final synchronized byte[] socketPost(final String strActionUrl, final String strPostMessage) throws IOException {
+        InputStream socketInput;
+        if (reconnectNeeded || (socket == null)) {
+            /* open the socket connection */
+            socket = (SocketConnection) Connector.open("socket://" + hostPort, Connector.READ_WRITE, true);
 
-                    socketOut = ((OutputConnection) socket).openDataOutputStream();
-                }
+            socketOut = ((OutputConnection) socket).openDataOutputStream();
+        }
 
-                int i = 0;
+        int i = 0;
 
-                String strRequest;
+        String strRequest;
 
-                if ((strPostMessage == null) && strPostMessage.equals("")) {
-                    strRequest = "POST " + strActionUrl + " HTTP/1.1" + "\r\nHost: " + hostPort;
-                } else {
-                    final String postSize = "Content-Length: " + strPostMessage.length();
-                    strRequest = "POST " + strActionUrl + " HTTP/1.1" + "\r\nHost: " + hostPort + "\r\n" + postSize;
-                }
-                strRequest += "\r\n\r\n" + strPostMessage;
+        if ((strPostMessage == null) && strPostMessage.equals("")) {
+            strRequest = "POST " + strActionUrl + " HTTP/1.1" + "\r\nHost: " + hostPort;
+        } else {
+            final String postSize = "Content-Length: " + strPostMessage.length();
+            strRequest = "POST " + strActionUrl + " HTTP/1.1" + "\r\nHost: " + hostPort + "\r\n" + postSize;
+        }
+        strRequest += "\r\n\r\n" + strPostMessage;
 
-                socketOut.write(strRequest.getBytes());
-                socketOut.flush();
+        socketOut.write(strRequest.getBytes());
+        socketOut.flush();
 
-                byte[] buff = null;
+        byte[] buff = null;
 
-                if (reconnectNeeded || (socket == null)) {
+        if (reconnectNeeded || (socket == null)) {
 
-                    socketInput = ((InputConnection) socket).openInputStream();
-                    socketIn = new DataInputStream(socketInput);
-                    socketReader = new InputStreamReader(socketIn);
+            socketInput = ((InputConnection) socket).openInputStream();
+            socketIn = new DataInputStream(socketInput);
+            socketReader = new InputStreamReader(socketIn);
 
-                    reconnectNeeded = false;
-                }
+            reconnectNeeded = false;
+        }
 
-                i = 0;
+        i = 0;
 
-                int rez = 0;
-                final StringBuffer tempBuffer = new StringBuffer(150000);
+        int rez = 0;
+        final StringBuffer tempBuffer = new StringBuffer(150000);
 
-                while (rez != -1) {
-                    rez = socketReader.read();
-                    tempBuffer.append((char) rez);
+        while (rez != -1) {
+            rez = socketReader.read();
+            tempBuffer.append((char) rez);
 
-                    final String tempStr = tempBuffer.toString();
+            final String tempStr = tempBuffer.toString();
 
-                    if (tempStr.indexOf("\r\n\r\n") > 0) {
-                        final Vector vect = splitString(tempBuffer.toString(), "\r\n");
+            if (tempStr.indexOf("\r\n\r\n") > 0) {
+                final Vector vect = splitString(tempBuffer.toString(), "\r\n");
 
-                        for (int m = 0; m < vect.size(); m++) {
-                            if (vect.elementAt(m)
-                                    .toString()
-                                    .indexOf("Content-Length") >= 0) {
+                for (int m = 0; m < vect.size(); m++) {
+                    if (vect.elementAt(m)
+                            .toString()
+                            .indexOf("Content-Length") >= 0) {
 
-                                final String aux = vect.elementAt(m)
-                                                       .toString();
-                                final String wantedPart = aux.substring(
-                                                                        aux.indexOf(
-                                                                                    "Content-Length:") + 15,
-                                                                              aux.length()).trim();
-                                i = Integer.valueOf(wantedPart)
-                                           .intValue();
-                            }
-                        }
-                        if ((vect.elementAt(0)
-                                 .toString()
-                                 .indexOf("HTTP") != -1) &&
-                                (vect.elementAt(0)
-                                     .toString()
-                                     .indexOf("200") != -1)) {
-                            buff = new byte[i];
-                            for (int b = 0;
-                                     b < i;
-                                     b++) {
-                                buff[b] = socketIn.readByte();
-                            }
-
-                            return buff;
-                        }
-                        // another status: its body is read past, so that the kept-alive socket stays in step
-                        socketIn.readFully(new byte[i]);
-                        return null;
+                        final String aux = vect.elementAt(m)
+                                               .toString();
+                        final String wantedPart = aux.substring(
+                                                                aux.indexOf(
+                                                                            "Content-Length:") + 15,
+                                                                      aux.length()).trim();
+                        i = Integer.parseInt(wantedPart);
                     }
                 }
+                if ((vect.elementAt(0)
+                         .toString()
+                         .indexOf("HTTP") != -1) &&
+                        (vect.elementAt(0)
+                             .toString()
+                             .indexOf("200") != -1)) {
+                    buff = new byte[i];
+                    for (int b = 0;
+                             b < i;
+                             b++) {
+                        buff[b] = socketIn.readByte();
+                    }
 
+                    return buff;
+                }
+                // another status: its body is read past, so that the kept-alive socket stays in step
+                socketIn.readFully(new byte[i]);
                 return null;
-            } catch (final InterruptedIOException iioe) {
-                throw iioe;
             }
-        } catch (final Throwable t) {
-            throw rethrowUnchecked(t);
         }
+
+        return null;
     }
 
     /**
@@ -2957,7 +2923,7 @@ public final class CampaignClient implements Runnable {
      * @return Vector containing all splitting results separated
      */
     private static Vector splitString(final String stringToSplit, final String stringToDelimit) {
-        final Vector<String> resultVect = new Vector<String>();
+        final Vector resultVect = new Vector();
         if (stringToSplit != null) {
             int currentChar = 0;
             int delPos = 0;
@@ -3082,17 +3048,16 @@ public final class CampaignClient implements Runnable {
     private static Vector splitMedia(final Vector tempCollector, final int orCollectorEntry) {
         final Vector vectorList = new Vector();
         if (orCollectorEntry < tempCollector.size()) {
-            byte[] tempVect = new byte[1];
-            tempVect = (byte[]) tempCollector.elementAt(orCollectorEntry);
+            final byte[] tempVect = (byte[]) tempCollector.elementAt(orCollectorEntry);
             int i = 0;
             int j = 0;
             int counter = 0;
             while (i < tempVect.length) {
 
                 if (i + 7 < tempVect.length) {
-                    if ((tempVect[i] != '$') || ((char) tempVect[i + 1] != '*') || ((char) tempVect[i + 2] != 's') ||
-                            ((char) tempVect[i + 3] != 'e') || ((char) tempVect[i + 4] != 'p') ||
-                            ((char) tempVect[i + 5] != '*') || ((char) tempVect[i + 6] != '$')) {
+                    if ((tempVect[i] != '$') || (tempVect[i + 1] != '*') || (tempVect[i + 2] != 's') ||
+                            (tempVect[i + 3] != 'e') || (tempVect[i + 4] != 'p') ||
+                            (tempVect[i + 5] != '*') || (tempVect[i + 6] != '$')) {
                         i += 1;
                         continue;
                     }
@@ -3197,12 +3162,12 @@ public final class CampaignClient implements Runnable {
      * @return byte status (0 ok, 5 error)
      */
     private static synchronized byte loadOffReportMax() {
-        RecordStore rsStore1;
+        RecordStore rsStore;
         byte i = 0;
         try {
-            rsStore1 = RecordStore.openRecordStore("IAMaxValuesOffReport", false);
+            rsStore = RecordStore.openRecordStore("IAMaxValuesOffReport", false);
 
-            final RecordEnumeration reEnumeratorMax = rsStore1.enumerateRecords(null, null, false);
+            final RecordEnumeration reEnumeratorMax = rsStore.enumerateRecords(null, null, false);
             // check for records
             while (reEnumeratorMax.hasNextElement()) {
                 final byte[] counter = reEnumeratorMax.nextRecord();
@@ -3220,7 +3185,7 @@ public final class CampaignClient implements Runnable {
 
                 dataTemp.close();
             }
-            rsStore1.closeRecordStore();
+            rsStore.closeRecordStore();
         } catch (final Exception ex) {
             i = 5;
         }
@@ -3494,11 +3459,11 @@ public final class CampaignClient implements Runnable {
      */
     private static synchronized String loadStartReport() {
         String strLocalStartReport = "";
-        RecordStore rsStore1;
+        RecordStore rsStore;
         try {
-            rsStore1 = RecordStore.openRecordStore("IAStartOffReport", false);
+            rsStore = RecordStore.openRecordStore("IAStartOffReport", false);
 
-            final RecordEnumeration reEnumeratorMax = rsStore1.enumerateRecords(null, null, false);
+            final RecordEnumeration reEnumeratorMax = rsStore.enumerateRecords(null, null, false);
 
             byte[] counter = null;
             while (reEnumeratorMax.hasNextElement()) {
@@ -3514,7 +3479,7 @@ public final class CampaignClient implements Runnable {
             }
             dataTemp.close();
 
-            rsStore1.closeRecordStore();
+            rsStore.closeRecordStore();
         } catch (final Exception ex) {
             strLocalStartReport = "";
         }
@@ -3548,10 +3513,10 @@ public final class CampaignClient implements Runnable {
                         final String strToSaveFirstPart = strActionUrl.substring(0, offset);
                         final String tempStr = strActionUrl.substring(offset);
 
-                        final int offset2 = tempStr.indexOf("/");
+                        final int slashOffset = tempStr.indexOf("/");
 
-                        if (offset2 != -1) {
-                            strActionUrl = strToSaveFirstPart + tempStr.substring(offset2 + 1);
+                        if (slashOffset != -1) {
+                            strActionUrl = strToSaveFirstPart + tempStr.substring(slashOffset + 1);
                         } else {
                             strActionUrl = strToSaveFirstPart;
                         }
@@ -3644,50 +3609,42 @@ public final class CampaignClient implements Runnable {
      * @return long the parsed value, or -1 if it is not a number
      */
     private static long parseLongOrMinus(final String str) {
-        long pos2;
+        long value;
         try {
             if (!str.startsWith("+")) {
-                pos2 = Long.parseLong(str);
+                value = Long.parseLong(str);
             } else {
-                pos2 = Long.parseLong(str.substring(1, str.length()));
+                value = Long.parseLong(str.substring(1, str.length()));
             }
         } catch (final Exception e) {
-            pos2 = -1;
+            value = -1;
         }
-        return pos2;
+        return value;
     }
 
     /**
      * Build params
      *
-     * @param strGMKTime
-     *            String with current GMK time
+     * @param strTime
+     *            String with the current time
      *
      * @return String[]
      */
-    private static String[] buildParams(final String strGMKTime) {
+    private static String[] buildParams(final String strTime) {
         if ((AppState.mode == 4) && (AppState.niValue != null) && !AppState.niValue.equals("")) {
             return new String[]{
                 "cn", AppState.clientName, "s", arrOffering[0], "ca", arrOfferings[0],
                 "oi", arrOfferings[1], "v", "1896", "pe", Integer.toString(AppState.peValue), "sc",
                 Integer.toString(AppState.scValue), "le", Integer.toString(AppState.leValue), "w", AppState.screenWidth, "h",
-                AppState.screenHeight, "ni", AppState.niValue, "d", strGMKTime, "ci", AppState.clientId,
+                AppState.screenHeight, "ni", AppState.niValue, "d", strTime, "ci", AppState.clientId,
             };
         } else {
             return new String[]{
                 "cn", AppState.clientName, "s", arrOffering[0], "ca", arrOfferings[0],
                 "oi", arrOfferings[1], "v", "1896", "pe", Integer.toString(AppState.peValue), "sc",
                 Integer.toString(AppState.scValue), "le", Integer.toString(AppState.leValue), "w", AppState.screenWidth, "h",
-                AppState.screenHeight, "d", strGMKTime, "ci", AppState.clientId,
+                AppState.screenHeight, "d", strTime, "ci", AppState.clientId,
             };
         }
-    }
-
-    /**
-     * Rethrows a checked exception without declaring it.
-     */
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrowUnchecked(final Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Vector;
 
 public final class DataLoader implements Runnable {
@@ -168,7 +169,7 @@ public final class DataLoader implements Runnable {
         DataLoader.cachedRows = null;
     }
 
-    private void handleRows( int listKind, boolean forced){
+    private void handleRows( int listKind, boolean forced) throws IOException {
         for( int i = 0, count = Integer.parseInt( ids[6]); i < count; ++i){
             Vector rowData = new Vector();
             rowData = (Vector) cachedRows[i].elementAt( 0);
