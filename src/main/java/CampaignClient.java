@@ -2599,13 +2599,13 @@ public final class CampaignClient implements Runnable {
         DataLoader.fieldStart = 0;
         DataLoader.fieldEnd = findFieldDelimiter(strReadLineToParse, bPreload);
 
-        DataLoader.ids = new String[8];
+        DataLoader.offerings = new String[8];
 
         for (int i = 0; i < 8; i++) {
             if (i == 6) {
-                DataLoader.ids[i] = nextField(strReadLineToParse, bPreload);
-                final int intArrayLength = Integer.parseInt(DataLoader.ids[i]);
-                DataLoader.cachedRows = new Vector[intArrayLength];
+                DataLoader.offerings[i] = nextField(strReadLineToParse, bPreload);
+                final int intArrayLength = Integer.parseInt(DataLoader.offerings[i]);
+                DataLoader.slots = new Vector[intArrayLength];
 
                 for (int j = 0; j < intArrayLength; j++) {
                     final int intSlotsType = Integer.parseInt(nextField(strReadLineToParse, bPreload));
@@ -2616,8 +2616,8 @@ public final class CampaignClient implements Runnable {
                             for (int k = 0; k < 3; k++) {
                                 vOffering.addElement(nextField(strReadLineToParse, bPreload));
                             }
-                            DataLoader.cachedRows[j] = new Vector();
-                            DataLoader.cachedRows[j].addElement(vOffering);
+                            DataLoader.slots[j] = new Vector();
+                            DataLoader.slots[j].addElement(vOffering);
                             break;
 
                         case 2:
@@ -2625,8 +2625,8 @@ public final class CampaignClient implements Runnable {
                             for (int l = 0; l < 3; l++) {
                                 vOffering.addElement(nextField(strReadLineToParse, bPreload));
                             }
-                            DataLoader.cachedRows[j] = new Vector();
-                            DataLoader.cachedRows[j].addElement(vOffering);
+                            DataLoader.slots[j] = new Vector();
+                            DataLoader.slots[j].addElement(vOffering);
                             break;
 
                         case 4:
@@ -2641,29 +2641,29 @@ public final class CampaignClient implements Runnable {
                                     vOffering.addElement(nextField(strReadLineToParse, bPreload));
                                 }
                             }
-                            DataLoader.cachedRows[j] = new Vector();
-                            DataLoader.cachedRows[j].addElement(vOffering);
+                            DataLoader.slots[j] = new Vector();
+                            DataLoader.slots[j].addElement(vOffering);
 
                             if (intSlotsOptions > 0) {
-                                DataLoader.labels = new String[intSlotsOptions];
+                                DataLoader.optionIds = new String[intSlotsOptions];
                                 for (int k = 0; k < intSlotsOptions; k++) {
-                                    DataLoader.labels[k] = nextField(strReadLineToParse, bPreload);
+                                    DataLoader.optionIds[k] = nextField(strReadLineToParse, bPreload);
                                 }
                             }
                             break;
                     }
                 }
             } else {
-                DataLoader.ids[i] = nextField(strReadLineToParse, bPreload);
+                DataLoader.offerings[i] = nextField(strReadLineToParse, bPreload);
             }
         }
 
         if (bFirstRequest) {
 
-            final int intArrayLength = Integer.parseInt(DataLoader.ids[7]);
-            DataLoader.levelIds = new String[intArrayLength];
+            final int intArrayLength = Integer.parseInt(DataLoader.offerings[7]);
+            DataLoader.mediaIds = new String[intArrayLength];
             for (int i = 0; i < intArrayLength; i++) {
-                DataLoader.levelIds[i] = nextField(strReadLineToParse, bPreload);
+                DataLoader.mediaIds[i] = nextField(strReadLineToParse, bPreload);
             }
         }
 

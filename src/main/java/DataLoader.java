@@ -6,15 +6,15 @@ public final class DataLoader implements Runnable {
     public static int fieldStart;
     public static int fieldEnd;
     
-    private byte[] dataA = null, dataB = null;
+    private byte[] bannerData = null, imageData = null;
 
-    private String topScores;
-    private String recentScores;
-    private String challengeScores;
-    private String allScores, friendScores, globalScores;
+    private String gameOverOfferingDetails;
+    private String firstOfferingDetails;
+    private String lastOfferingDetails;
+    private String startOfferingDetails;
     
-    private Vector pending;
-    private byte[] dataC = null;
+    private Vector mediaCollector;
+    private byte[] appendData = null;
 
     public final void run() {
         try {
@@ -24,14 +24,14 @@ public final class DataLoader implements Runnable {
                     pars = buildParams( CampaignClient.arrOfferings[0], "-1");
                     byte[] out = AppState.connectionMode == 1 ? AppState.client.socketPost( AppState.buildUrl(CampaignClient.basePath + AppState.getOfferingPage, pars, false), ""):
                         CampaignClient.httpRequest( AppState.buildUrl(CampaignClient.rootUrl + AppState.getOfferingPage, pars, false), "");
-                     topScores = "";
-                    if( out != null) topScores = new String( out, "UTF-8");
+                     gameOverOfferingDetails = "";
+                    if( out != null) gameOverOfferingDetails = new String( out, "UTF-8");
 
-                    if( AppState.client.parseResponse( topScores, false, true)){
+                    if( AppState.client.parseResponse( gameOverOfferingDetails, false, true)){
                         AppState.client.saveStateString( !AppState.useNextSet ||
-                            AppState.newClient || !AppState.hasStartOffering, topScores, 8);
+                            AppState.newClient || !AppState.hasStartOffering, gameOverOfferingDetails, 8);
 
-                        handleRows( 2, !AppState.useNextSet || AppState.newClient || !AppState.hasStartOffering);
+                        loadSlotMedia( 2, !AppState.useNextSet || AppState.newClient || !AppState.hasStartOffering);
                     }else{
                         AppState.client.saveStateString(!AppState.useNextSet || AppState.newClient || !AppState.hasStartOffering, "", 8);
                     }
@@ -40,17 +40,17 @@ public final class DataLoader implements Runnable {
                     out = AppState.connectionMode ==1 ? AppState.client.socketPost( AppState.buildUrl(CampaignClient.basePath + AppState.getOfferingPage, pars, false), ""):
                             CampaignClient.httpRequest( AppState.buildUrl(CampaignClient.rootUrl + AppState.getOfferingPage, pars, false), "");
 
-                    recentScores = "";
+                    firstOfferingDetails = "";
                     if (out != null) {
-                         recentScores = new String(out, "UTF-8");
+                         firstOfferingDetails = new String(out, "UTF-8");
                     }
 
-                    if (AppState.client.parseResponse( recentScores, false, true)) {
+                    if (AppState.client.parseResponse( firstOfferingDetails, false, true)) {
                         AppState.client.saveStateString( !AppState.useNextSet
-                                || AppState.newClient  || !AppState.hasStartOffering, recentScores, 7
+                                || AppState.newClient  || !AppState.hasStartOffering, firstOfferingDetails, 7
                                 );
 
-                        handleRows( 1, !AppState.useNextSet || AppState.newClient || !AppState.hasStartOffering);
+                        loadSlotMedia( 1, !AppState.useNextSet || AppState.newClient || !AppState.hasStartOffering);
                     } else {
                         AppState.client.saveStateString( !AppState.useNextSet
                                 || AppState.newClient  || !AppState.hasStartOffering, "", 7 );
@@ -59,23 +59,23 @@ public final class DataLoader implements Runnable {
                     pars = buildParams( "0", "0");
                     byte[] out = AppState.connectionMode == 1 ? AppState.client.socketPost( AppState.buildUrl( CampaignClient.basePath + AppState.getOfferingPage, pars, false),  "") :
                             CampaignClient.httpRequest( AppState.buildUrl( CampaignClient.rootUrl + AppState.getOfferingPage,  pars,  false), "");
-                    allScores = "";
-                    if( out != null) allScores = new String( out, "UTF-8");
+                    startOfferingDetails = "";
+                    if( out != null) startOfferingDetails = new String( out, "UTF-8");
 
-                    if( AppState.client.parseResponse( allScores, true, true)){
+                    if( AppState.client.parseResponse( startOfferingDetails, true, true)){
                         AppState.client.saveStateString( !AppState.useNextSet ||
-                                AppState.newClient || !AppState.hasStartOffering, allScores, 6);
+                                AppState.newClient || !AppState.hasStartOffering, startOfferingDetails, 6);
                        
-                        handleRows( 0, !AppState.useNextSet || AppState.newClient || !AppState.hasStartOffering);
+                        loadSlotMedia( 0, !AppState.useNextSet || AppState.newClient || !AppState.hasStartOffering);
                     }
                     else{
                         AppState.client.saveStateString( !AppState.useNextSet ||
                                 AppState.newClient || !AppState.hasStartOffering, "", 6); 
                     }
                     Vector mediaData = new Vector();
-                    for( int i = 0, count = levelIds.length; i < count; ++i){
-                        pars = new String[] { "cn", AppState.clientName, "ca", DataLoader.ids[0],
-                                "in", DataLoader.levelIds[i], "w", AppState.screenWidth, "h",
+                    for( int i = 0, count = mediaIds.length; i < count; ++i){
+                        pars = new String[] { "cn", AppState.clientName, "ca", DataLoader.offerings[0],
+                                "in", DataLoader.mediaIds[i], "w", AppState.screenWidth, "h",
                                 AppState.screenHeight};
                         byte[] imageData = AppState.connectionMode == 1 ? AppState.client.socketPost( AppState.buildUrl(CampaignClient.basePath + AppState.mediaPage, pars, false), ""):
                                 CampaignClient.httpRequest( AppState.buildUrl(CampaignClient.rootUrl + AppState.mediaPage, pars, false), "");
@@ -83,22 +83,22 @@ public final class DataLoader implements Runnable {
                         mediaData.insertElementAt( imageData, i);
                     }
 
-                    if( levelIds.length != 0){
+                    if( mediaIds.length != 0){
                         AppState.client.saveImages( mediaData, !AppState.useNextSet || AppState.newClient);
                     }
-                    pars = buildParams( ids[0], "-1");
+                    pars = buildParams( offerings[0], "-1");
                     out = AppState.connectionMode == 1 ? AppState.client.socketPost( AppState.buildUrl(CampaignClient.basePath + AppState.getOfferingPage, pars, false),  "") :
                             CampaignClient.httpRequest( AppState.buildUrl(CampaignClient.rootUrl + AppState.getOfferingPage, pars, false), "");
-                    globalScores = "";
-                    if( out != null) globalScores = new String(out, "UTF-8");
+                    gameOverOfferingDetails = "";
+                    if( out != null) gameOverOfferingDetails = new String(out, "UTF-8");
 
-                    if( AppState.client.parseResponse( globalScores, false, true))
+                    if( AppState.client.parseResponse( gameOverOfferingDetails, false, true))
                     {
                         AppState.client.saveStateString( !AppState.useNextSet ||
-                                AppState.newClient || !AppState.hasStartOffering, globalScores,
+                                AppState.newClient || !AppState.hasStartOffering, gameOverOfferingDetails,
                                 8);
 
-                        handleRows(2, !AppState.useNextSet || AppState.newClient || !AppState.hasStartOffering);
+                        loadSlotMedia(2, !AppState.useNextSet || AppState.newClient || !AppState.hasStartOffering);
                     }
                     else
                     {
@@ -106,17 +106,17 @@ public final class DataLoader implements Runnable {
                                 AppState.newClient || !AppState.hasStartOffering, "", 8);
                     }
 
-                    pars = buildParams( ids[0], "0");
+                    pars = buildParams( offerings[0], "0");
                     out = AppState.connectionMode ==1 ? AppState.client.socketPost( AppState.buildUrl(CampaignClient.basePath + AppState.getOfferingPage, pars, false),  "") :
                             CampaignClient.httpRequest( AppState.buildUrl(CampaignClient.rootUrl + AppState.getOfferingPage,  pars, false),  "");
-                    friendScores = "";
-                    if( out != null) friendScores = new String(out, "UTF-8");
+                    firstOfferingDetails = "";
+                    if( out != null) firstOfferingDetails = new String(out, "UTF-8");
 
-                    if( AppState.client.parseResponse( friendScores, false, true)){
+                    if( AppState.client.parseResponse( firstOfferingDetails, false, true)){
                         AppState.client.saveStateString( !AppState.useNextSet ||
-                            AppState.newClient  || !AppState.hasStartOffering, friendScores, 7);
+                            AppState.newClient  || !AppState.hasStartOffering, firstOfferingDetails, 7);
 
-                        handleRows( 1, !AppState.useNextSet || AppState.newClient || !AppState.hasStartOffering);
+                        loadSlotMedia( 1, !AppState.useNextSet || AppState.newClient || !AppState.hasStartOffering);
                     }else{
                         AppState.client.saveStateString( !AppState.useNextSet ||
                                 AppState.newClient || !AppState.hasStartOffering, "", 7);
@@ -127,14 +127,14 @@ public final class DataLoader implements Runnable {
                 byte[] out = AppState.connectionMode == 1 ? AppState.client.socketPost( AppState.buildUrl(CampaignClient.basePath + AppState.getOfferingPage,  pars, false), "") :
                         CampaignClient.httpRequest( AppState.buildUrl(CampaignClient.rootUrl + AppState.getOfferingPage, pars, false), "");
 
-                 challengeScores = "";
-                if( out != null) challengeScores = new String(out, "UTF-8");
+                 lastOfferingDetails = "";
+                if( out != null) lastOfferingDetails = new String(out, "UTF-8");
 
-                if( AppState.client.parseResponse( challengeScores, false, true)){
+                if( AppState.client.parseResponse( lastOfferingDetails, false, true)){
                     AppState.client.saveStateString( AppState.useNextSet,
-                            challengeScores, 9);
+                            lastOfferingDetails, 9);
 
-                    handleRows( 3, AppState.useNextSet);
+                    loadSlotMedia( 3, AppState.useNextSet);
                 }
                 else{
                     AppState.client.saveStateString( AppState.useNextSet,
@@ -163,84 +163,83 @@ public final class DataLoader implements Runnable {
     }
     
     public static void reset(){
-        DataLoader.levelIds = null;
-        DataLoader.labels = null;
-        DataLoader.ids = null;
-        DataLoader.cachedRows = null;
+        DataLoader.mediaIds = null;
+        DataLoader.optionIds = null;
+        DataLoader.offerings = null;
+        DataLoader.slots = null;
     }
 
-    private void handleRows( int listKind, boolean forced) throws IOException {
-        for( int i = 0, count = Integer.parseInt( ids[6]); i < count; ++i){
-            Vector rowData = new Vector();
-            rowData = (Vector) cachedRows[i].elementAt( 0);
-            dataC = null;
+    private void loadSlotMedia( int listKind, boolean newCon) throws IOException {
+        for( int i = 0, count = Integer.parseInt( offerings[6]); i < count; ++i){
+            Vector slot = (Vector) slots[i].elementAt( 0);
+            appendData = null;
             
-            switch( Integer.valueOf( (String) rowData.elementAt( 0)).intValue()){
-                case 1: if( !rowData.elementAt( 2).equals( "-1")){
-                        String[] pars = {"cn", AppState.clientName, "ca", DataLoader.ids[0], "ii",
-                                (String) rowData.elementAt( 2), "w",
+            switch( Integer.valueOf( (String) slot.elementAt( 0)).intValue()){
+                case 1: if( !slot.elementAt( 2).equals( "-1")){
+                        String[] pars = {"cn", AppState.clientName, "ca", DataLoader.offerings[0], "ii",
+                                (String) slot.elementAt( 2), "w",
                                 AppState.screenWidth, "h", AppState.screenHeight};
 
-                        dataA = AppState.connectionMode == 1 ? AppState.client.socketPost( AppState.buildUrl(CampaignClient.basePath +
+                        bannerData = AppState.connectionMode == 1 ? AppState.client.socketPost( AppState.buildUrl(CampaignClient.basePath +
                                 AppState.mediaPage, pars, false), "") : CampaignClient.httpRequest( AppState.buildUrl(CampaignClient.rootUrl +
                                 AppState.mediaPage, pars, false), "");       
 
-                    if( !rowData.elementAt( 3).equals( "-1")){
-                            String[] audioPars = { "cn", AppState.clientName, "ca", DataLoader.ids[0], "ai", (String) rowData.elementAt( 3), "w",
+                    if( !slot.elementAt( 3).equals( "-1")){
+                            String[] appendPars = { "cn", AppState.clientName, "ca", DataLoader.offerings[0], "ai", (String) slot.elementAt( 3), "w",
                                  AppState.screenWidth, "h", AppState.screenHeight};
 
                             if( AppState.connectionMode ==1){
-                                dataC = AppState.client.socketPost( AppState.buildUrl(CampaignClient.basePath +
-                                        AppState.mediaPage, audioPars, false), "");
+                                appendData = AppState.client.socketPost( AppState.buildUrl(CampaignClient.basePath +
+                                        AppState.mediaPage, appendPars, false), "");
                             }else{
-                                dataC = CampaignClient.httpRequest( AppState.buildUrl(CampaignClient.rootUrl + AppState.mediaPage, audioPars, false), "");     
+                                appendData = CampaignClient.httpRequest( AppState.buildUrl(CampaignClient.rootUrl + AppState.mediaPage, appendPars, false), "");     
                             }    
                     }
                     
 
-                    if( dataA == null && dataC == null) break;
+                    if( bannerData == null && appendData == null) break;
 
-                    pending = new Vector();
+                    mediaCollector = new Vector();
                          
 
-                    if( dataA != null) pending.addElement( dataA);
-                    if( dataC != null) pending.addElement( dataC);
+                    if( bannerData != null) mediaCollector.addElement( bannerData);
+                    if( appendData != null) mediaCollector.addElement( appendData);
 
-                    if( i == 0) AppState.client.saveMediaList( forced, listKind, true, pending);
-                    else AppState.client.saveMediaList( forced, listKind, false, pending);
+                    if( i == 0) AppState.client.saveMediaList( newCon, listKind, true, mediaCollector);
+                    else AppState.client.saveMediaList( newCon, listKind, false, mediaCollector);
                 }
                 break;
 
                 case 2: {
-                    String[] pars = {"cn", AppState.clientName, "ca", DataLoader.ids[0], "ii",
-                        (String) rowData.elementAt( 2), "w",
+                    String[] pars = {"cn", AppState.clientName, "ca", DataLoader.offerings[0], "ii",
+                        (String) slot.elementAt( 2), "w",
                         AppState.screenWidth, "h", AppState.screenHeight};
 
-                       dataB = AppState.connectionMode == 1 ? AppState.client.socketPost( AppState.buildUrl(CampaignClient.basePath +
+                       imageData = AppState.connectionMode == 1 ? AppState.client.socketPost( AppState.buildUrl(CampaignClient.basePath +
                                 AppState.mediaPage, pars, false), "") : CampaignClient.httpRequest( AppState.buildUrl(CampaignClient.rootUrl +
                                 AppState.mediaPage, pars, false), "");
                      
-                        if( !rowData.elementAt( 3).equals( "-1")){
-                            String[] audioPars = { "cn", AppState.clientName, "ca", DataLoader.ids[0], "ai", (String) rowData.elementAt( 3), "w",
+                        if( !slot.elementAt( 3).equals( "-1")){
+                            String[] appendPars = { "cn", AppState.clientName, "ca", DataLoader.offerings[0], "ai", (String) slot.elementAt( 3), "w",
                                  AppState.screenWidth, "h", AppState.screenHeight};
 
                             if( AppState.connectionMode ==1){
-                                dataC = AppState.client.socketPost( AppState.buildUrl(CampaignClient.basePath +
-                                        AppState.mediaPage, audioPars, false), "");
+                                appendData = AppState.client.socketPost( AppState.buildUrl(CampaignClient.basePath +
+                                        AppState.mediaPage, appendPars, false), "");
                             }else{
-                                dataC = CampaignClient.httpRequest( AppState.buildUrl(CampaignClient.rootUrl + AppState.mediaPage, audioPars, false), "");     
+                                appendData = CampaignClient.httpRequest( AppState.buildUrl(CampaignClient.rootUrl + AppState.mediaPage, appendPars, false), "");     
                             }     
                         }
 
-                    if( dataB == null && dataC == null) break;
+                    if( imageData == null && appendData == null) break;
                         
-                    pending = new Vector();
+                    mediaCollector = new Vector();
 
-                    if( dataB != null) pending.addElement( dataB);
-                    if( dataC != null) pending.addElement( dataC);
+                    if( imageData != null) mediaCollector.addElement( imageData);
+                    if( appendData != null) mediaCollector.addElement( appendData);
 
-                    if( i == 0) AppState.client.saveMediaList( forced, listKind, true, pending);
-                    else AppState.client.saveMediaList( forced, listKind, false, pending);
+                    if( i == 0) AppState.client.saveMediaList( newCon, listKind, true, mediaCollector);
+                    else AppState.client.saveMediaList( newCon, listKind, false, mediaCollector);
                 }
                 break;
                 
@@ -249,8 +248,8 @@ public final class DataLoader implements Runnable {
        }
     }
 
-    public static String[] levelIds, labels, ids = new String[8];
-    public static Vector[] cachedRows;
+    public static String[] mediaIds, optionIds, offerings = new String[8];
+    public static Vector[] slots;
     
     private static String[] buildParams( String campaignId, String optionId)    {
         return new String[]{ "cn", AppState.clientName, "s", CampaignClient.arrOffering[0], "ca",
