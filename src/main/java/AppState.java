@@ -48,8 +48,8 @@ public final class AppState extends Canvas implements CommandListener {
 
     /** Texts of the language pack. */
     public static String errorText, disclaimerErrorText, offeringTitle, disclaimerTitle, disclaimerText,
-            languageText5, languageText6, languageText7, languageText8, languageText9, languageText10,
-            languageText11, languageText12, languageText16, languageText18, languageText19, languageText22,
+            ageTitle, ageLabel, genderLabel, couponTitle, phoneLabel, smsTitle,
+            answerTitle, answerLabel, answerSentText, progressText, errorTitle, languageText22,
             languageText23, languageText28, languageText31, languageText32, languageText34, retryLimitText,
             reportErrorTitle, reportErrorText, textDirection, colorScheme;
     public static String[] choiceTexts;
@@ -226,13 +226,13 @@ public final class AppState extends Canvas implements CommandListener {
     }
 
     public static void showAgeForm() {
-        Form f = form(languageText5, null, 0);
-        f.append(ageField = new TextField(languageText6, "", 3, TextField.NUMERIC));
-        f.append(choiceList = new ChoiceGroup(languageText7, ChoiceGroup.EXCLUSIVE, choiceTexts, null));
+        Form f = form(ageTitle, null, 0);
+        f.append(ageField = new TextField(ageLabel, "", 3, TextField.NUMERIC));
+        f.append(choiceList = new ChoiceGroup(genderLabel, ChoiceGroup.EXCLUSIVE, choiceTexts, null));
     }
 
     public static void showError(String text) {
-        form(languageText19, text, 0);
+        form(errorTitle, text, 0);
     }
 
     public static void showAlert(String title, String text) {
@@ -262,13 +262,13 @@ public final class AppState extends Canvas implements CommandListener {
             CampaignClient.loadSmsPhone();
             phone = smsPhone;
         }
-        Form f = form(first ? languageText8 : languageText10, null, first ? 2 : 3);
-        f.append(codeField = new TextField(languageText9, phone, 20, TextField.PHONENUMBER));
+        Form f = form(first ? couponTitle : smsTitle, null, first ? 2 : 3);
+        f.append(codeField = new TextField(phoneLabel, phone, 20, TextField.PHONENUMBER));
     }
 
     public static void showAnswerForm() {
-        Form f = form(languageText11, null, 1);
-        f.append(answerField = new TextField(languageText12, "", 20, TextField.ANY));
+        Form f = form(answerTitle, null, 1);
+        f.append(answerField = new TextField(answerLabel, "", 20, TextField.ANY));
     }
 
     public static void setAnswer(String text) {
@@ -276,7 +276,7 @@ public final class AppState extends Canvas implements CommandListener {
     }
 
     public static void showAnswerSent() {
-        form(offeringTitle, languageText16 + " " + answer, 0);
+        form(offeringTitle, answerSentText + " " + answer, 0);
     }
 
     /** Shows the canvas: 1 banner, 2 image, 3 progress. */
@@ -410,7 +410,7 @@ public final class AppState extends Canvas implements CommandListener {
             g.drawImage(appendImage, w / 2, y, Graphics.TOP | Graphics.HCENTER);
         }
         if (kind == 3) {
-            g.drawString(languageText18, rightToLeft ? w - 2 : 2, h / 2 - 20,
+            g.drawString(progressText, rightToLeft ? w - 2 : 2, h / 2 - 20,
                     Graphics.TOP | (rightToLeft ? Graphics.RIGHT : Graphics.LEFT));
             g.fillArc(w / 2 - 10, h / 2, 20, 20, frame++ * 30 % 360, 60);
         }
