@@ -48,12 +48,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.bufferGraphics = this.buffer.getGraphics();
         } catch (Exception ignored) {
         }
-        this.exitCommand = new Command("Exit", 7, 2);
-        this.backCommand = new Command("Back", 2, 2);
-        this.pauseCommand = new Command("Pause", 2, 2);
-        this.resumeCommand = new Command("Resume", 2, 2);
-        this.continueCommand = new Command("Continue", 4, 1);
-        this.selectCommand = new Command("Select", 4, 1);
+        this.exitCommand = new Command("Exit", Command.EXIT, 2);
+        this.backCommand = new Command("Back", Command.BACK, 2);
+        this.pauseCommand = new Command("Pause", Command.BACK, 2);
+        this.resumeCommand = new Command("Resume", Command.BACK, 2);
+        this.continueCommand = new Command("Continue", Command.OK, 1);
+        this.selectCommand = new Command("Select", Command.OK, 1);
         this.setCommandListener(this);
         this.scene = new PearlLagoon2(this);
         this.gameThread = new Thread(this, "Game Thread");
@@ -81,10 +81,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void run() {
-        boolean running;
+        boolean keepGoing;
         do {
             long startTime = System.currentTimeMillis();
-            boolean keepGoing = this.scene.handleKey(this.pendingKey, this.releasePending);
+            keepGoing = this.scene.handleKey(this.pendingKey, this.releasePending);
             this.keyLatched = true;
             if (this.releasePending) {
                 this.pendingKey = 0;
@@ -98,27 +98,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 try {
                     Thread.sleep(58 - frameTime);
                 } catch (Exception e) {
-                    e.toString();
                 }
             }
             slowFrame = frameTime > 72;
-            running = keepGoing;
-        } while (running && !this.exitRequested);
+        } while (keepGoing && !this.exitRequested);
         try {
-            try {
-                PearlLagoon.instance.destroyApp(true);
-                AppState.shutdown();
-                PearlLagoon.instance.notifyDestroyed();
-            } catch (Exception exc) {
-                exc.printStackTrace();
-            }
-        } catch (Exception exc2) {
-            exc2.toString();
+            PearlLagoon.instance.destroyApp(true);
+            AppState.shutdown();
+            PearlLagoon.instance.notifyDestroyed();
+        } catch (Exception exc) {
+            exc.printStackTrace();
         }
     }
 
     protected final void paint(Graphics graphics) {
-        graphics.drawImage(this.buffer, 0, 0, 20);
+        graphics.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     protected final void keyPressed(int key) {
@@ -126,39 +120,39 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (key > 0 && key != 5) {
             switch ((char) key) {
                 case '2':
-                    this.pendingKey = 1;
+                    this.pendingKey = UP;
                     return;
                 case '4':
-                    this.pendingKey = 2;
+                    this.pendingKey = LEFT;
                     return;
                 case '5':
-                    this.pendingKey = 8;
+                    this.pendingKey = FIRE;
                     return;
                 case '6':
-                    this.pendingKey = 5;
+                    this.pendingKey = RIGHT;
                     return;
                 case '8':
-                    this.pendingKey = 6;
+                    this.pendingKey = DOWN;
                     return;
                 default:
                     return;
             }
         }
         switch (this.getGameAction(key)) {
-            case 1:
-                this.pendingKey = 1;
+            case UP:
+                this.pendingKey = UP;
                 return;
-            case 2:
-                this.pendingKey = 2;
+            case LEFT:
+                this.pendingKey = LEFT;
                 return;
-            case 5:
-                this.pendingKey = 5;
+            case RIGHT:
+                this.pendingKey = RIGHT;
                 return;
-            case 6:
-                this.pendingKey = 6;
+            case DOWN:
+                this.pendingKey = DOWN;
                 return;
-            case 8:
-                this.pendingKey = 8;
+            case FIRE:
+                this.pendingKey = FIRE;
                 return;
             default:
                 return;

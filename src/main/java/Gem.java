@@ -185,7 +185,7 @@ public class Gem {
     public static void drawSelection(Graphics graphics, int x, int y) {
         GameUtil.saveClip(graphics);
         graphics.clipRect(x, y, 11, 11);
-        graphics.drawImage(PearlLagoon2.pearlsImage, x, y, 20);
+        graphics.drawImage(PearlLagoon2.pearlsImage, x, y, Graphics.TOP | Graphics.LEFT);
         GameUtil.restoreClip(graphics);
     }
 
@@ -202,7 +202,7 @@ public class Gem {
                 row = animOffset + cellSize;
             }
             graphics.clipRect(x + originX, y + originY, cellSize, cellSize);
-            graphics.drawImage(PearlLagoon2.pearlsImage, x + originX - col, y + originY - row, 20);
+            graphics.drawImage(PearlLagoon2.pearlsImage, x + originX - col, y + originY - row, Graphics.TOP | Graphics.LEFT);
             GameUtil.restoreClip(graphics);
         }
     }

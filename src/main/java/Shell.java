@@ -398,13 +398,13 @@ public final class Shell extends Gem
 
 		// clip before drawing
 		g.clipRect( x + offsetX, y + offsetY + offset, spriteW, spriteH );
-		g.drawImage( PearlLagoon2.moaiImage, x + offsetX - imgX, y + offsetY + offset - liftY, 20 );
+		g.drawImage( PearlLagoon2.moaiImage, x + offsetX - imgX, y + offsetY + offset - liftY, Graphics.TOP | Graphics.LEFT );
 
 		if ( falling == false && hasTargets == true && blinkOn ) {
 			GameUtil.restoreClip( g );
 			g.clipRect( x + offsetX + hotX, y + offsetY + offset + hotY, hotW, hotH );
 			g.drawImage( PearlLagoon2.moaiImage, x + offsetX + hotX - hotImgX, y + offsetY + hotY + offset
-					- hotImgY, 20 );
+					- hotImgY, Graphics.TOP | Graphics.LEFT );
 		}
 
 		// clear clip
