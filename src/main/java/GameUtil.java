@@ -74,24 +74,24 @@ public final class GameUtil
 	/**
 	 * Formats a time interval into a string.
 	 */
-	public static String formatTime( int diff ) {
+	public static String formatTime( int totalSeconds ) {
 		StringBuffer text = new StringBuffer();
-		int val1 = diff / 60, val2 = diff - val1 * 60;
+		int minutes = totalSeconds / 60, seconds = totalSeconds - minutes * 60;
 
-		if ( val1 >= 60 ) {
-			int hours = val1 / 60;
+		if ( minutes >= 60 ) {
+			int hours = minutes / 60;
 			text.append( hours ).append( "h" );
-			val1 -= hours * 60;
-			if ( val1 < 10 )
+			minutes -= hours * 60;
+			if ( minutes < 10 )
 				text.append( 0 );
-		} else if ( val1 < 10 ) {
+		} else if ( minutes < 10 ) {
 			text.append( ' ' );
 		}
 
-		text.append( val1 ).append( '\'' );
-		if ( val2 < 10 )
+		text.append( minutes ).append( '\'' );
+		if ( seconds < 10 )
 			text.append( '0' );
-		text.append( val2 ).append( '"' );
+		text.append( seconds ).append( '"' );
 
 		return text.toString();
 	}
@@ -99,11 +99,11 @@ public final class GameUtil
 	/**
 	 * Draws some shadow text.
 	 */
-	public static void drawShadowText( Graphics g, String text, int x, int y, int color1, int color2 ) {
+	public static void drawShadowText( Graphics g, String text, int x, int y, int anchor, int shadowColor ) {
 		int origColor = g.getColor();
 
 		// draw shadow
-		g.setColor( color2 );
+		g.setColor( shadowColor );
 		g.drawString( text, x - 1, y + 1, Graphics.TOP | Graphics.LEFT );
 
 		// draw text
@@ -147,8 +147,8 @@ public final class GameUtil
 	}
 
 	/** Fills the hint gradient between two colors. */
-	public static void setGradient( int color1, int color2 ) {
-		GameUtil.fillGradient( color1, color2, gradient );
+	public static void setGradient( int initialColor, int finalColor ) {
+		GameUtil.fillGradient( initialColor, finalColor, gradient );
 	}
 
 	/** Resets the hint timer to prevent displaying text too soon. */

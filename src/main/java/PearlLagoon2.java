@@ -509,37 +509,37 @@ public final class PearlLagoon2 {
 
 			backGraphics.drawImage(image, screenWidth >> 1, halfHeight - 8,
 					Graphics.VCENTER | Graphics.HCENTER);
-			int twoX;
+			int pearlX;
 			if (GameCanvas.isTiny()) {
-				twoX = (screenWidth >> 1) + 24;
+				pearlX = (screenWidth >> 1) + 24;
 			}
 			else {
-				twoX = (screenWidth >> 1) + 30;
+				pearlX = (screenWidth >> 1) + 30;
 			}
-			int twoY = halfHeight - 40;
-			backGraphics.setClip(twoX, twoY, 27, 25);
-			backGraphics.drawImage(pearlsImage, twoX - 69, twoY, Graphics.TOP
+			int pearlY = halfHeight - 40;
+			backGraphics.setClip(pearlX, pearlY, 27, 25);
+			backGraphics.drawImage(pearlsImage, pearlX - 69, pearlY, Graphics.TOP
 					| Graphics.LEFT);
 			backGraphics.setClip(0, 0, screenWidth, screenHeight);
 
-			Gem.drawSelection(backGraphics, twoX + 6, twoY + 12);
-			nudgeX = twoX + 6 + tileOffsets[0];
-			nudgeY = twoY + 12 + tileShifts[0];
+			Gem.drawSelection(backGraphics, pearlX + 6, pearlY + 12);
+			nudgeX = pearlX + 6 + tileOffsets[0];
+			nudgeY = pearlY + 12 + tileShifts[0];
 			nudgeDue = System.currentTimeMillis() + 2000;
 			nudging = false;
 
-			twoX = screenWidth;
-			int twoY2 = (screenHeight >> 1) + dy;
+			int shellX = screenWidth;
+			int shellY = (screenHeight >> 1) + dy;
 			if (GameCanvas.isTiny()) {
-				twoX += 25;
-				if (twoY2 + 17 + 39 > screenHeight + 1) {
-					twoY2 = screenHeight + 1 - 56;
+				shellX += 25;
+				if (shellY + 17 + 39 > screenHeight + 1) {
+					shellY = screenHeight + 1 - 56;
 				}
 			}
-			Shell.drawPreview(backGraphics, 0, twoX - 48, twoY2 + 39);
-			Shell.drawPreview(backGraphics, 1, twoX - 39, twoY2 + 34);
+			Shell.drawPreview(backGraphics, 0, shellX - 48, shellY + 39);
+			Shell.drawPreview(backGraphics, 1, shellX - 39, shellY + 34);
 			if (!GameCanvas.isTiny()) {
-				Shell.drawPreview(backGraphics, 2, twoX - 27, twoY2 + 28);
+				Shell.drawPreview(backGraphics, 2, shellX - 27, shellY + 28);
 			}
 		}
 		catch (Exception e) {
