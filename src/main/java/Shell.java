@@ -63,20 +63,20 @@ public final class Shell extends Gem
 	}
 
 	/** Sets the layout. */
-	public static void setLayout( int cellW, int cellH, int boardW, int boardH,
-			int specialID ) {
+	public static void setLayout( int cellW, int cellH, int boardX, int boardY,
+			int tileSize ) {
 		Shell.cellW = cellW;
 		Shell.cellH = cellH;
 
-		if ( specialID == 11 ) {
+		if ( tileSize == 11 ) {
 			imgX = 0;
 			imgY = 0;
 			spriteW = 13;
 			spriteH = 17;
 
 			// prepare sprite positioning
-			offsetX = boardW - 1;
-			offsetY = boardH - 3;
+			offsetX = boardX - 1;
+			offsetY = boardY - 3;
 
 			liftOffset = 20;
 			hotX = 2;
@@ -85,15 +85,15 @@ public final class Shell extends Gem
 			hotImgY = 17;
 			hotW = 7;
 			hotH = 3;
-		} else if ( specialID == 15 ) {
+		} else if ( tileSize == 15 ) {
 			imgX = 13;
 			imgY = 0;
 			spriteW = 17;
 			spriteH = 23;
 
 			// prepare sprite positioning
-			offsetX = boardW - 1;
-			offsetY = boardH - 5;
+			offsetX = boardX - 1;
+			offsetY = boardY - 5;
 
 			liftOffset = 27;
 			hotX = 3;
@@ -109,8 +109,8 @@ public final class Shell extends Gem
 			spriteH = 30;
 
 			// prepare sprite positioning
-			offsetX = boardW - 2;
-			offsetY = boardH - 7;
+			offsetX = boardX - 2;
+			offsetY = boardY - 7;
 
 			liftOffset = 34;
 			hotX = 4;
