@@ -31,7 +31,7 @@ public final class PearlLagoon2 {
 	private static int[] fillCount = new int[MAP_WIDTH]; // pearls waiting to drop into each column
 	private static int[] runLength = new int[MAP_WIDTH]; // playable length of each row
 	private static int[] runStart = new int[MAP_WIDTH]; // column where row begins
-	private static int colStart, colCount; // first filled row, and how many
+	private static int rowStart, rowCount; // first filled row, and how many
 	private static int[] colSpan = new int[MAP_WIDTH]; // length of each column
 	private static int[] colTop = new int[MAP_WIDTH]; // row where column begins
 	private static int bandStart, bandWidth; // columns that could hold something
@@ -392,20 +392,11 @@ public final class PearlLagoon2 {
 			new DataInputStream(in).readFully(levelData);
 			in.close();
 
-			Image tileImage = Image.createImage("/pearls_shells.png");
-			pearlsImage = tileImage;
-
-			tileImage = Image.createImage("/moai_arrows_glitter.png");
-			moaiImage = tileImage;
-
-			tileImage = Image.createImage("/lagoon_tile.png");
-			lagoonTile = tileImage;
-
-			tileImage = Image.createImage("/gradients.png");
-			gradientsImage = tileImage;
-
-			tileImage = Image.createImage("/palm.png");
-			palmImage = tileImage;
+			pearlsImage = Image.createImage("/pearls_shells.png");
+			moaiImage = Image.createImage("/moai_arrows_glitter.png");
+			lagoonTile = Image.createImage("/lagoon_tile.png");
+			gradientsImage = Image.createImage("/gradients.png");
+			palmImage = Image.createImage("/palm.png");
 
 			backBuffer = Image.createImage(screenWidth, screenHeight);
 			if ((overlayImage = AppState.loadImage("pp.png", 2000)) != null) {
@@ -849,107 +840,107 @@ public final class PearlLagoon2 {
 		// Read map to lagoon
 		int realRows = levelData.length / MAP_WIDTH;
 		int levelRow = level % realRows;
-		int cx, cy; // first and last row
-		int minX, maxX; // first and last column
+		int firstRow, lastRow; // first and last row
+		int firstCol, lastCol; // first and last column
 		if (smallLayout) {
-			cx = 1;
-			cy = 9;
-			minX = 1;
-			maxX = 9;
+			firstRow = 1;
+			lastRow = 9;
+			firstCol = 1;
+			lastCol = 9;
 		}
 		else {
-			cx = 0;
-			cy = 10;
-			minX = 0;
-			maxX = 10;
+			firstRow = 0;
+			lastRow = 10;
+			firstCol = 0;
+			lastCol = 10;
 		}
 
-		colStart = cx;
-		colCount = 0;
-		bandStart = maxX;
+		rowStart = firstRow;
+		rowCount = 0;
+		bandStart = lastCol;
 		bandWidth = 0;
 		totalCells = 0;
-		for (int x = minX; x <= maxX; x++) {
-			colTop[x] = cy;
+		for (int x = firstCol; x <= lastCol; x++) {
+			colTop[x] = lastRow;
 			colSpan[x] = 0;
 		}
 		// Each map byte holds the first column and the length of a row
-		for (int y = cx; y <= cy; y++) {
+		for (int y = firstRow; y <= lastRow; y++) {
 			int pair = (levelData[levelRow * MAP_WIDTH + y] & 0xff);
 			if (pair == 0) {
 				continue;
 			}
-			if (colCount == 0) {
-				colStart = y;
+			if (rowCount == 0) {
+				rowStart = y;
 			}
-			colCount++;
-			int first = (pair & 0xf0) >> 4;
-			int last = pair & 0x0f;
-			if (first < minX) {
-				last -= minX - first;
-				first = minX;
+			rowCount++;
+			int start = (pair & 0xf0) >> 4;
+			int length = pair & 0x0f;
+			if (start < firstCol) {
+				length -= firstCol - start;
+				start = firstCol;
 			}
-			if (first + last > maxX + 1) {
-				last = maxX + 1 - first;
+			if (start + length > lastCol + 1) {
+				length = lastCol + 1 - start;
 			}
-			runStart[y] = first;
-			runLength[y] = last;
-			totalCells += last;
-			if (colCount == 1) {
-				bandStart = first;
-				bandWidth = last;
+			runStart[y] = start;
+			runLength[y] = length;
+			totalCells += length;
+			if (rowCount == 1) {
+				bandStart = start;
+				bandWidth = length;
 			}
 			else {
-				if (first < bandStart) {
-					bandWidth += bandStart - first;
-					bandStart = first;
+				if (start < bandStart) {
+					bandWidth += bandStart - start;
+					bandStart = start;
 				}
-				bandWidth = Math.max(bandWidth, first + last - bandStart);
+				bandWidth = Math.max(bandWidth, start + length - bandStart);
 			}
-			for (int k = first; k < first + last; k++) {
+			for (int k = start; k < start + length; k++) {
 				colTop[k] = Math.min(y, colTop[k]);
 				colSpan[k] = Math.max(y + 1 - colTop[k], colSpan[k]);
 			}
 		}
 		// Challenge mode mirrors the map horizontally
 		if (gameMode == 4) {
-			for (int y = cx; y <= cy; y++) {
+			for (int y = firstRow; y <= lastRow; y++) {
 				if (runLength[y] > 0) {
 					runStart[y] = MAP_WIDTH - runStart[y] - runLength[y];
 				}
 			}
-			int[] arrayAfter = new int[bandWidth];
-			int[] arrayBefore = new int[bandWidth];
+			int[] spans = new int[bandWidth];
+			int[] tops = new int[bandWidth];
 			for (int k = 0; k < bandWidth; k++) {
 				int col = bandStart + bandWidth - 1 - k;
-				arrayAfter[k] = colSpan[col];
-				arrayBefore[k] = colTop[col];
+				spans[k] = colSpan[col];
+				tops[k] = colTop[col];
 			}
 			bandStart = MAP_WIDTH - (bandStart + bandWidth);
 			for (int k = 0; k < bandWidth; k++) {
-				colSpan[bandStart + k] = arrayAfter[k];
-				colTop[bandStart + k] = arrayBefore[k];
+				colSpan[bandStart + k] = spans[k];
+				colTop[bandStart + k] = tops[k];
 			}
 		}
 		// Zen mode mirrors the map vertically
 		if (gameMode == 3) {
-			for (int x = minX; x <= maxX; x++) {
+			for (int x = firstCol; x <= lastCol; x++) {
 				if (colSpan[x] > 0) {
 					colTop[x] = MAP_WIDTH - colTop[x] - colSpan[x];
 				}
 			}
-			int[] arrayLengths = new int[colCount];
-			int[] arrayStarts = new int[colCount];
-			for (int y = 0; y < colCount; y++) {
-				int row = colStart + colCount - 1 - y;
+			int[] arrayLengths = new int[rowCount];
+			int[] arrayStarts = new int[rowCount];
+			for (int y = 0; y < rowCount; y++) {
+				int row = rowStart + rowCount - 1 - y;
 				arrayLengths[y] = runLength[row];
 				arrayStarts[y] = runStart[row];
 			}
 
-			colStart = MAP_WIDTH - (colStart + colCount);
-			for (int y = 0; y < colCount; y++) {
-				runLength[colStart + y] = arrayLengths[y];
-				runStart[colStart + y] = arrayStarts[y];
+			rowStart = MAP_WIDTH - (rowStart + rowCount);
+			for (int y = 0; y < rowCount; y++) {
+				runLength[rowStart + y] = arrayLengths[y];
+				runStart[rowStart + y] = arrayStarts[y];
 			}
 		}
 
@@ -975,7 +966,7 @@ public final class PearlLagoon2 {
 		do {
 			for (int r = 0; r < MAP_WIDTH; r++) {
 				for (int k = 0; k < MAP_WIDTH; k++) {
-					if (r >= colStart && r < colStart + colCount
+					if (r >= rowStart && r < rowStart + rowCount
 							&& k >= runStart[r] && k < runStart[r] + runLength[r]) {
 						spawnGem(k, r, true, true, leftGrid);
 					}
@@ -994,7 +985,7 @@ public final class PearlLagoon2 {
 		}
 		matches.removeAllElements();
 		popups.removeAllElements();
-		selectedRow = colStart + (colCount / 2);
+		selectedRow = rowStart + (rowCount / 2);
 		moveMode = 0;
 		moveProgress = 0;
 		moveSteps = 0;
@@ -1156,7 +1147,7 @@ public final class PearlLagoon2 {
 	private boolean applyGravity() {
 		foundCount = 0;
 		matchTotal = 0;
-		for (int y = colStart; y < colStart + colCount; y++) {
+		for (int y = rowStart; y < rowStart + rowCount; y++) {
 			for (int k = 1; k < runLength[y]; k++) {
 				rotateColumn(y, 1);
 				if (foundCount == 0 && scanColumn(y, true, false)) {
@@ -1756,7 +1747,7 @@ public final class PearlLagoon2 {
 		}
 		matches.removeAllElements();
 		resetAllTiles();
-		for (int y = colStart; y < colStart + colCount; y++) {
+		for (int y = rowStart; y < rowStart + rowCount; y++) {
 			scanColumn(y, false, true);
 		}
 		boolean combo = matches.size() > 0;
@@ -1780,7 +1771,7 @@ public final class PearlLagoon2 {
 				return;
 			}
 			// Zen mode refills board instead of game over
-			for (int row = colStart; row < colStart + colCount; row++) {
+			for (int row = rowStart; row < rowStart + rowCount; row++) {
 				for (int col = runStart[row]; col < runStart[row]
 						+ runLength[row]; col++) {
 					Gem gem = leftGrid[row][col];
@@ -1859,9 +1850,9 @@ public final class PearlLagoon2 {
 				}
 			}
 			Shell.toggleBlink();
-			int y = colStart * cellHeight;
+			int y = rowStart * cellHeight;
 
-			for (int row = colStart; row < colStart + colCount; row++) {
+			for (int row = rowStart; row < rowStart + rowCount; row++) {
 				int col = runStart[row];
 				int len = runLength[row];
 				int x = col * cellWidth;
@@ -1996,7 +1987,7 @@ public final class PearlLagoon2 {
 						break;
 						case 0x800:
 						case 0xa00: {
-							if (selectedRow > colStart) {
+							if (selectedRow > rowStart) {
 								int ax = sx + ((len >> 1) + 1 - 7);
 								sy -= 11;
 								graphics.clipRect(ax, sy, 13, 8);
@@ -2007,7 +1998,7 @@ public final class PearlLagoon2 {
 						break;
 						case 0x900:
 						case 0xb00: {
-							if (selectedRow < colStart + colCount - 1) {
+							if (selectedRow < rowStart + rowCount - 1) {
 								int ax = sx + ((len >> 1) + 1 - 7);
 								int ay = sy + (hy + 2);
 								graphics.clipRect(ax, ay, 13, 8);
@@ -2284,7 +2275,7 @@ public final class PearlLagoon2 {
 
 		// Draw the empty shell under each board cell
 		int x;
-		for (int row = colStart; row < colStart + colCount; row++) {
+		for (int row = rowStart; row < rowStart + rowCount; row++) {
 			for (int col = (x = runStart[row]); col < x + runLength[row]; col++) {
 				int px = col * cellWidth - (pearlWidth - tileSize) / 2 + boardX;
 				int py = row * cellHeight - (pearlHeight - tileSize) / 2 + boardY + clipOffset;
@@ -2400,7 +2391,7 @@ public final class PearlLagoon2 {
 				return;
 			}
 			nudgeCol = Math.abs(GameUtil.nextRandom())
-					% colCount + colStart;
+					% rowCount + rowStart;
 			if (nudgeCol != selectedRow) {
 				int col = Math.abs(GameUtil.nextRandom())
 						% runLength[nudgeCol] + runStart[nudgeCol];
@@ -2448,13 +2439,13 @@ public final class PearlLagoon2 {
 			}
 		}
 		selectedRow += moveOffset / SCROLL_SPEED;
-		if (selectedRow < colStart) {
-			selectedRow = colStart;
+		if (selectedRow < rowStart) {
+			selectedRow = rowStart;
 			state = 10;
 			return;
 		}
-		if (selectedRow >= colStart + colCount) {
-			selectedRow = colStart + colCount - 1;
+		if (selectedRow >= rowStart + rowCount) {
+			selectedRow = rowStart + rowCount - 1;
 			state = 10;
 			return;
 		}
@@ -2573,7 +2564,7 @@ public final class PearlLagoon2 {
 	 * Clears the match marks of all pearls on the board.
 	 */
 	private static void resetAllTiles() {
-		for (int row = colStart; row < colStart + colCount; row++) {
+		for (int row = rowStart; row < rowStart + rowCount; row++) {
 			for (int col = runStart[row]; col < runStart[row] + runLength[row]; col++) {
 				Gem gem = leftGrid[row][col];
 				if (gem != null) {
@@ -2656,14 +2647,14 @@ public final class PearlLagoon2 {
 	 */
 	private void settleColumns() {
 		do {
-			for (int row = colStart; row < colStart + colCount; row++) {
+			for (int row = rowStart; row < rowStart + rowCount; row++) {
 				for (int col = runStart[row]; col < runStart[row] + runLength[row]; col++) {
 					spawnGem(col, row, true, true, leftGrid);
 				}
 			}
 		}
 		while (!applyGravity());
-		for (int row = colStart; row < colStart + colCount; row++) {
+		for (int row = rowStart; row < rowStart + rowCount; row++) {
 			for (int k = runStart[row]; k < runStart[row] + runLength[row]; k++) {
 				rightGrid[row][k] = leftGrid[row][k];
 				leftGrid[row][k] = null;
