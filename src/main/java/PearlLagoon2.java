@@ -26,8 +26,8 @@ public final class PearlLagoon2 {
 
 	private static int boardX, boardY; // base coords of grid (pixels)
 	private static int tileSize; // size of a pearl tile in pixels
-	private static Gem[][] leftGrid = new Gem[MAP_WIDTH][MAP_WIDTH]; // pearls on the board
-	private static Gem[][] rightGrid = new Gem[MAP_WIDTH][MAP_WIDTH]; // pearls waiting to drop in
+	private static Gem[][] boardGrid = new Gem[MAP_WIDTH][MAP_WIDTH]; // pearls on the board
+	private static Gem[][] dropGrid = new Gem[MAP_WIDTH][MAP_WIDTH]; // pearls waiting to drop in
 	private static int[] fillCount = new int[MAP_WIDTH]; // pearls waiting to drop into each column
 	private static int[] runLength = new int[MAP_WIDTH]; // playable length of each row
 	private static int[] runStart = new int[MAP_WIDTH]; // column where row begins
@@ -968,17 +968,17 @@ public final class PearlLagoon2 {
 				for (int k = 0; k < MAP_WIDTH; k++) {
 					if (r >= rowStart && r < rowStart + rowCount
 							&& k >= runStart[r] && k < runStart[r] + runLength[r]) {
-						spawnGem(k, r, true, true, leftGrid);
+						spawnGem(k, r, true, true, boardGrid);
 					}
 					else {
-						leftGrid[r][k] = null;
+						boardGrid[r][k] = null;
 					}
-					rightGrid[r][k] = null;
+					dropGrid[r][k] = null;
 				}
 			}
-			Shell.collapseAll(this, leftGrid);
+			Shell.collapseAll(this, boardGrid);
 		}
-		while (!applyGravity());
+		while (!findMoves());
 		goalCount = totalCells / 11 + this.currentLevel / 10;
 		if (goalCount < 3) {
 			goalCount = 3;
@@ -1144,13 +1144,13 @@ public final class PearlLagoon2 {
 	 * Tries every rotation of every row and records a hint for the first one
 	 * that makes a match. Returns true if any move is possible.
 	 */
-	private boolean applyGravity() {
+	private boolean findMoves() {
 		foundCount = 0;
 		matchTotal = 0;
 		for (int y = rowStart; y < rowStart + rowCount; y++) {
 			for (int k = 1; k < runLength[y]; k++) {
-				rotateColumn(y, 1);
-				if (foundCount == 0 && scanColumn(y, true, false)) {
+				rotateRow(y, 1);
+				if (foundCount == 0 && scanRow(y, true, false)) {
 					matchTotal += matches.size();
 					foundCount++;
 					hintCol = (matchCol + k);
@@ -1160,7 +1160,7 @@ public final class PearlLagoon2 {
 				}
 			}
 			// Final rotation brings the row back to its start
-			rotateColumn(y, 1);
+			rotateRow(y, 1);
 		}
 		if (foundCount > 0) {
 			return true;
@@ -1226,15 +1226,15 @@ public final class PearlLagoon2 {
 	}
 
 	public static void setGem(int col, int row, Gem gem) {
-		leftGrid[row][col] = gem;
+		boardGrid[row][col] = gem;
 	}
 
 	public static Gem getGem(int col, int row) {
-		return leftGrid[row][col];
+		return boardGrid[row][col];
 	}
 
 	private static void placeGem(int col, int row, Gem gem) {
-		leftGrid[row][col] = gem;
+		boardGrid[row][col] = gem;
 		if (gem != null && gem.isEmpty()) {
 			((Shell) gem).setPosition(col, row);
 		}
@@ -1501,11 +1501,11 @@ public final class PearlLagoon2 {
 				// Slide the row back to where it was
 				if (!updateEndOfLevel()) {
 					if (moveMode == Canvas.RIGHT) {
-						rotateColumn(selectedRow, 1);
+						rotateRow(selectedRow, 1);
 						moveSteps++;
 					}
 					else {
-						rotateColumn(selectedRow, -1);
+						rotateRow(selectedRow, -1);
 						moveSteps--;
 					}
 					if (moveSteps == 0) {
@@ -1528,7 +1528,7 @@ public final class PearlLagoon2 {
 				break;
 			case 16:
 				if (Gem.animationDone()) {
-					settleColumns();
+					fillDropGrid();
 					state = 17;
 				}
 				break;
@@ -1668,7 +1668,7 @@ public final class PearlLagoon2 {
 			int span = colSpan[col];
 			int fill = top + span - 1;
 			for (int row = fill; row >= top; row--) {
-				Gem gem = leftGrid[row][col];
+				Gem gem = boardGrid[row][col];
 				if (gem.isBlinking()) {
 					if (gem.isSpecial()) {
 						Integer position = new Integer((boardY + (row + 1) * cellHeight) * screenWidth
@@ -1676,13 +1676,13 @@ public final class PearlLagoon2 {
 						floatingScores.addElement(position);
 						blackCount++;
 					}
-					leftGrid[row][col] = null;
+					boardGrid[row][col] = null;
 					int below = row + 1;
 					Gem shell;
-					while (below < top + span && ((shell = leftGrid[below][col]) != null && shell.isEmpty())) {
+					while (below < top + span && ((shell = boardGrid[below][col]) != null && shell.isEmpty())) {
 						((Shell) shell).startFall();
-						leftGrid[below][col] = null;
-						rightGrid[below][col] = null;
+						boardGrid[below][col] = null;
+						dropGrid[below][col] = null;
 						fill++;
 						below++;
 						moaiCount++;
@@ -1698,13 +1698,13 @@ public final class PearlLagoon2 {
 					}
 				}
 				else {
-					rightGrid[fill][col] = leftGrid[row][col];
+					dropGrid[fill][col] = boardGrid[row][col];
 					fill--;
 				}
 			}
 			fillCount[col] = fill - (top - 1);
 			for (int row = fill; row >= top; row--) {
-				spawnGem(col, row, false, true, rightGrid);
+				spawnGem(col, row, false, true, dropGrid);
 			}
 		}
 		if (moaiCount > moaiInCombo) {
@@ -1716,10 +1716,10 @@ public final class PearlLagoon2 {
 		for (int col = bandStart; col < bandStart + bandWidth; col++) {
 			int top = colTop[col];
 			for (int row = top + fillCount[col] - 1; row >= top; row--) {
-				Gem gem = rightGrid[row][col];
-				if (gem.isSpecial() && hasNeighbour(col, row, rightGrid)
-						|| gem.isEmpty() && ((Shell) gem).findNeighbours(false, rightGrid)) {
-					spawnGem(col, row, false, false, rightGrid);
+				Gem gem = dropGrid[row][col];
+				if (gem.isSpecial() && hasNeighbour(col, row, dropGrid)
+						|| gem.isEmpty() && ((Shell) gem).findNeighbours(false, dropGrid)) {
+					spawnGem(col, row, false, false, dropGrid);
 					if (gem.isEmpty()) {
 						Shell.removeAt(col, row);
 					}
@@ -1740,7 +1740,7 @@ public final class PearlLagoon2 {
 	}
 
 	private void startNextPhase() {
-		if (Shell.hasMoves(leftGrid)) {
+		if (Shell.hasMoves(boardGrid)) {
 			Shell.resetAnim();
 			state = 14;
 			return;
@@ -1748,7 +1748,7 @@ public final class PearlLagoon2 {
 		matches.removeAllElements();
 		resetAllTiles();
 		for (int y = rowStart; y < rowStart + rowCount; y++) {
-			scanColumn(y, false, true);
+			scanRow(y, false, true);
 		}
 		boolean combo = matches.size() > 0;
 		if (combo) {
@@ -1762,7 +1762,7 @@ public final class PearlLagoon2 {
 		}
 		currentChain = 0;
 		chainScore = 0;
-		boolean moves = applyGravity();
+		boolean moves = findMoves();
 		if (!moves) {
 			if (gameMode != 3) {
 				failed = true;
@@ -1774,7 +1774,7 @@ public final class PearlLagoon2 {
 			for (int row = rowStart; row < rowStart + rowCount; row++) {
 				for (int col = runStart[row]; col < runStart[row]
 						+ runLength[row]; col++) {
-					Gem gem = leftGrid[row][col];
+					Gem gem = boardGrid[row][col];
 					if (gem != null) {
 						gem.startBlinking();
 					}
@@ -1867,12 +1867,12 @@ public final class PearlLagoon2 {
 					// The pearl leaving one end is also drawn at the other end
 					if (moveMode == Canvas.LEFT) {
 						shift = -shift;
-						Gem gem = leftGrid[row][col];
+						Gem gem = boardGrid[row][col];
 						gem.draw(graphics, ((col + len) * cellWidth) + shift,
 								y);
 					}
 					else {
-						Gem gem = leftGrid[row][col + len - 1];
+						Gem gem = boardGrid[row][col + len - 1];
 						gem.draw(graphics, ((col - 1) * cellWidth) + shift, y);
 					}
 				}
@@ -1882,7 +1882,7 @@ public final class PearlLagoon2 {
 				}
 				x += shift;
 				for (int k = col; k < col + len; k++) {
-					Gem gem = leftGrid[row][k];
+					Gem gem = boardGrid[row][k];
 					if (gem != null) {
 						gem.draw(graphics, x, y);
 					}
@@ -2395,7 +2395,7 @@ public final class PearlLagoon2 {
 			if (nudgeCol != selectedRow) {
 				int col = Math.abs(GameUtil.nextRandom())
 						% runLength[nudgeCol] + runStart[nudgeCol];
-				nudgeGem = leftGrid[nudgeCol][col];
+				nudgeGem = boardGrid[nudgeCol][col];
 				if (nudgeGem != null && nudgeGem.isSpecial()
 						&& !nudgeGem.isBlinking()) {
 					nudging = true;
@@ -2455,7 +2455,7 @@ public final class PearlLagoon2 {
 	/**
 	 * Rotates the pearls of a row by one cell (1 to the left, -1 to the right).
 	 */
-	private void rotateColumn(int row, int direction) {
+	private void rotateRow(int row, int direction) {
 		int len = runLength[row] - 1;
 		if (len == 0) {
 			return;
@@ -2474,10 +2474,10 @@ public final class PearlLagoon2 {
 				return;
 			}
 		}
-		Gem temp = leftGrid[row][targetColumn];
+		Gem temp = boardGrid[row][targetColumn];
 
 		for (int k = targetColumn; (k - targetColumn) * direction < len; k += direction) {
-			placeGem(k, row, leftGrid[row][k + direction]);
+			placeGem(k, row, boardGrid[row][k + direction]);
 		}
 		placeGem(targetColumn + (len * direction), row, temp);
 	}
@@ -2522,11 +2522,11 @@ public final class PearlLagoon2 {
 			moveProgress = 0;
 			if (!reversed) {
 				if (moveMode == Canvas.LEFT) {
-					rotateColumn(selectedRow, 1);
+					rotateRow(selectedRow, 1);
 					moveSteps++;
 				}
 				else {
-					rotateColumn(selectedRow, -1);
+					rotateRow(selectedRow, -1);
 					moveSteps--;
 				}
 			}
@@ -2537,7 +2537,7 @@ public final class PearlLagoon2 {
 					moveMode = 0;
 					return;
 				}
-				if (Shell.hasMoves(leftGrid)) {
+				if (Shell.hasMoves(boardGrid)) {
 					Shell.resetAnim();
 					state = 14;
 					moveMode = 0;
@@ -2545,7 +2545,7 @@ public final class PearlLagoon2 {
 					Gem.setDifficulty(difficulty);
 					return;
 				}
-				if (scanColumn(selectedRow, true, true)) {
+				if (scanRow(selectedRow, true, true)) {
 					collectMatches();
 					Gem.setTimer(10);
 					state = 15;
@@ -2566,7 +2566,7 @@ public final class PearlLagoon2 {
 	private static void resetAllTiles() {
 		for (int row = rowStart; row < rowStart + rowCount; row++) {
 			for (int col = runStart[row]; col < runStart[row] + runLength[row]; col++) {
-				Gem gem = leftGrid[row][col];
+				Gem gem = boardGrid[row][col];
 				if (gem != null) {
 					gem.unmark();
 				}
@@ -2577,7 +2577,7 @@ public final class PearlLagoon2 {
 	/**
 	 * Scans a row searching for pearl groups with at least 3 pearls.
 	 */
-	private boolean scanColumn(int row, boolean uncheckAll, boolean markMatched) {
+	private boolean scanRow(int row, boolean uncheckAll, boolean markMatched) {
 		int currentColor;
 		ScorePopup popup = new ScorePopup();
 		comboStolen = 0;
@@ -2588,7 +2588,7 @@ public final class PearlLagoon2 {
 		}
 
 		for (int col = runStart[row]; col < runStart[row] + runLength[row]; col++) {
-			currentColor = leftGrid[row][col].getType();
+			currentColor = boardGrid[row][col].getType();
 
 			floodMatch(currentColor, col, row, popup);
 
@@ -2625,7 +2625,7 @@ public final class PearlLagoon2 {
 	 */
 	private void floodMatch(int currentColor, int col, int row, ScorePopup popup) {
 		for (; (col >= 0 && col < MAP_WIDTH && row >= 0 && row < MAP_WIDTH); row--) {
-			Gem gem = leftGrid[row][col];
+			Gem gem = boardGrid[row][col];
 			if (gem == null || gem.isEmpty()) {
 				return;
 			}
@@ -2645,19 +2645,19 @@ public final class PearlLagoon2 {
 	/**
 	 * Creates a new playable board and moves it to the drop grid.
 	 */
-	private void settleColumns() {
+	private void fillDropGrid() {
 		do {
 			for (int row = rowStart; row < rowStart + rowCount; row++) {
 				for (int col = runStart[row]; col < runStart[row] + runLength[row]; col++) {
-					spawnGem(col, row, true, true, leftGrid);
+					spawnGem(col, row, true, true, boardGrid);
 				}
 			}
 		}
-		while (!applyGravity());
+		while (!findMoves());
 		for (int row = rowStart; row < rowStart + rowCount; row++) {
 			for (int k = runStart[row]; k < runStart[row] + runLength[row]; k++) {
-				rightGrid[row][k] = leftGrid[row][k];
-				leftGrid[row][k] = null;
+				dropGrid[row][k] = boardGrid[row][k];
+				boardGrid[row][k] = null;
 			}
 		}
 	}
@@ -2675,13 +2675,13 @@ public final class PearlLagoon2 {
 
 			// Find the lowest empty cell in the current column
 			while (k >= gridStart) {
-				if (leftGrid[k][col] != null) {
+				if (boardGrid[k][col] != null) {
 					k--;
 				}
 				else {
 					if (k > gridStart) {
 						for (int r = k - 1; r >= gridStart; r--) {
-							Gem gem = leftGrid[r][col];
+							Gem gem = boardGrid[r][col];
 							placeGem(col, k, gem);
 							k--;
 							if (gem == null) {
@@ -2689,7 +2689,7 @@ public final class PearlLagoon2 {
 							}
 						}
 					}
-					leftGrid[k][col] = rightGrid[end][col];
+					boardGrid[k][col] = dropGrid[end][col];
 					fillCount[col] -= 1;
 					break;
 				}
