@@ -135,11 +135,11 @@ public final class PearlLagoon2 {
 	private int collectedCount; // total of collected goal elements
 
 	// Collected black pearls that glide to the goal counter
-	private Vector floatingScores = new Vector(20);
+	private Vector glidingPearls = new Vector(20);
 	private Gem blankGem = Gem.newBlank();
 
 	// Glitter animation on a random pearl
-	private int nudgeCol; // row of the glittering pearl
+	private int nudgeRow; // row of the glittering pearl
 	private int nudgeX, nudgeY;
 	private int[] nudgeFrames = { 0, 1, 2, 3, 3, 2, 1, 0 };
 	private int[] nudgeOffX = { 13, 0, 0, 15 };
@@ -1009,7 +1009,7 @@ public final class PearlLagoon2 {
 		shownCollected = 0;
 		goalBlink = -1;
 		collectedCount = 0;
-		floatingScores.removeAllElements();
+		glidingPearls.removeAllElements();
 		displayedScore = score;
 		nudging = false;
 		nudgeDue = System.currentTimeMillis() + 4000;
@@ -1037,7 +1037,7 @@ public final class PearlLagoon2 {
 	private boolean updateEndOfLevel() {
 		if (goalReached) {
 			// Wait for the score and the gliding pearls to settle
-			if (floatingScores.size() <= 0 && score <= displayedScore) {
+			if (glidingPearls.size() <= 0 && score <= displayedScore) {
 				playing = false;
 				state = 18;
 				if (gameMode == 4) {
@@ -1128,7 +1128,7 @@ public final class PearlLagoon2 {
 			return true;
 		}
 		if (failed) {
-			if (floatingScores.size() <= 0 && collectedCount < goalCount) {
+			if (glidingPearls.size() <= 0 && collectedCount < goalCount) {
 				showGameOver();
 				return true;
 			}
@@ -1658,9 +1658,9 @@ public final class PearlLagoon2 {
 	private void removeCollected() {
 		int moaiCount = 0;
 		int blackCount = 0;
-		for (int k = floatingScores.size() - 1; k >= 0; k--) {
-			if (floatingScores.elementAt(k) == null) {
-				floatingScores.removeElementAt(k);
+		for (int k = glidingPearls.size() - 1; k >= 0; k--) {
+			if (glidingPearls.elementAt(k) == null) {
+				glidingPearls.removeElementAt(k);
 			}
 		}
 		for (int col = bandStart; col < bandStart + bandWidth; col++) {
@@ -1673,7 +1673,7 @@ public final class PearlLagoon2 {
 					if (gem.isSpecial()) {
 						Integer position = new Integer((boardY + (row + 1) * cellHeight) * screenWidth
 								+ col * cellWidth + (cellWidth >> 1));
-						floatingScores.addElement(position);
+						glidingPearls.addElement(position);
 						blackCount++;
 					}
 					boardGrid[row][col] = null;
@@ -1780,13 +1780,11 @@ public final class PearlLagoon2 {
 					}
 				}
 			}
-			for (int r = bandStart; r < bandStart + bandWidth; r++) {
-				fillCount[r] = colSpan[r];
+			for (int col = bandStart; col < bandStart + bandWidth; col++) {
+				fillCount[col] = colSpan[col];
 			}
-			long delay = 2000;
-			String fillMsg = "No more move";
-			flashText = fillMsg;
-			flashUntil = System.currentTimeMillis() + delay;
+			flashText = "No more move";
+			flashUntil = System.currentTimeMillis() + 2000;
 			Gem.setTimer(15);
 			state = 16;
 			difficulty = 0;
@@ -1931,29 +1929,29 @@ public final class PearlLagoon2 {
 				}
 
 				// Frame around the selected row
-				int sxAdd;
+				int extraHeight;
 				if (tileSize < 19) {
-					sxAdd = 0;
+					extraHeight = 0;
 				}
 				else {
-					sxAdd = 1;
+					extraHeight = 1;
 				}
 				int sx = boardX + runStart[selectedRow] * cellWidth - 2;
 				int sy = boardY + selectedRow * cellHeight;
 				int len = runLength[selectedRow] * cellWidth
 						+ (tileSize - cellWidth) + 2;
-				int hy = tileSize + sxAdd;
-				int heightAfter = tileSize;
+				int hy = tileSize + extraHeight;
+				int arcSize = tileSize;
 				graphics.setColor(0);
-				graphics.drawRoundRect(sx, sy, len, hy, heightAfter, heightAfter);
+				graphics.drawRoundRect(sx, sy, len, hy, arcSize, arcSize);
 				if (slowDevice) {
 					GameUtil.nextStep(outlineColors);
 				}
 				graphics.setColor(GameUtil.nextStep(outlineColors));
-				graphics.drawRoundRect(sx, sy - 1, len, hy, heightAfter, heightAfter);
+				graphics.drawRoundRect(sx, sy - 1, len, hy, arcSize, arcSize);
 				if (tileSize >= 15) {
 					graphics.drawRoundRect(sx + 1, sy - 2, len, hy,
-							heightAfter, heightAfter);
+							arcSize, arcSize);
 				}
 
 				// Show arrows to explain the controls in the first levels
@@ -2079,13 +2077,12 @@ public final class PearlLagoon2 {
 
 			if (slowDevice) {
 				graphics.drawString(
-						new StringBuffer(String.valueOf(labelText))
+						new StringBuffer(labelText)
 								.append(displayedScore).toString(), scoreX,
 						scoreY, Graphics.TOP | Graphics.LEFT);
 			}
 			else {
-				GameUtil.drawOutlinedText(graphics, new StringBuffer(
-						String.valueOf(labelText)).append(displayedScore)
+				GameUtil.drawOutlinedText(graphics, new StringBuffer(labelText).append(displayedScore)
 						.toString(), scoreX, scoreY, Graphics.TOP
 						| Graphics.LEFT, 0x00000000);
 			}
@@ -2132,13 +2129,12 @@ public final class PearlLagoon2 {
 			}
 
 			if (slowDevice) {
-				graphics.drawString(new StringBuffer(String.valueOf(labelText)).append(
+				graphics.drawString(new StringBuffer(labelText).append(
 						shownCollected).append("/").append(goalCount).toString(),
 						goalX, goalY, Graphics.TOP | Graphics.RIGHT);
 			}
 			else {
-				GameUtil.drawOutlinedText(graphics, new StringBuffer(String
-						.valueOf(labelText)).append(shownCollected).append("/")
+				GameUtil.drawOutlinedText(graphics, new StringBuffer(labelText).append(shownCollected).append("/")
 						.append(goalCount).toString(), goalX, goalY,
 						Graphics.TOP | Graphics.RIGHT, lastColor);
 			}
@@ -2152,7 +2148,7 @@ public final class PearlLagoon2 {
 				if (playing && !goalReached) {
 					timeLeft = timeLimit - levelSeconds;
 					if (timeLeft <= 0) {
-						if (floatingScores.size() == 0) {
+						if (glidingPearls.size() == 0) {
 							failed = true;
 						}
 						timeLeft = 0;
@@ -2186,8 +2182,8 @@ public final class PearlLagoon2 {
 			}
 
 			// Collected black pearls glide up to the goal counter
-			for (int r = floatingScores.size() - 1; r >= 0; r--) {
-				Integer element = (Integer) floatingScores.elementAt(r);
+			for (int r = glidingPearls.size() - 1; r >= 0; r--) {
+				Integer element = (Integer) glidingPearls.elementAt(r);
 				int px = element.intValue() % screenWidth;
 				int py = element.intValue() / screenWidth;
 				int dx = goalX - px;
@@ -2197,11 +2193,11 @@ public final class PearlLagoon2 {
 					py = py + (cellHeight >> 1) * (dy / Math.abs(dy));
 					element = new Integer(py * screenWidth + px);
 					blankGem.draw(graphics, px, py - boardY);
-					floatingScores.setElementAt(element, r);
+					glidingPearls.setElementAt(element, r);
 				}
 				else {
 					collectedCount++;
-					floatingScores.removeElementAt(r);
+					glidingPearls.removeElementAt(r);
 				}
 			}
 		}
@@ -2251,36 +2247,35 @@ public final class PearlLagoon2 {
 		Graphics backGraphics = backBuffer.getGraphics();
 		drawBackground();
 
-		int pearlWidth, pearlHeight, pearlOrigin, shellOrigin;
+		int pearlWidth, pearlHeight, imageY, imageX;
 		if (tileSize == 11) {
 			pearlWidth = 15;
 			pearlHeight = 15;
-			shellOrigin = 81;
-			pearlOrigin = 45;
+			imageX = 81;
+			imageY = 45;
 			clipOffset = 0;
 		}
 		else if (tileSize == 15) {
 			pearlWidth = 21;
 			pearlHeight = 20;
-			shellOrigin = 75;
-			pearlOrigin = 25;
+			imageX = 75;
+			imageY = 25;
 			clipOffset = -1;
 		}
 		else {
 			pearlWidth = 27;
 			pearlHeight = 25;
-			shellOrigin = 69;
-			pearlOrigin = 0;
+			imageX = 69;
+			imageY = 0;
 		}
 
 		// Draw the empty shell under each board cell
-		int x;
 		for (int row = rowStart; row < rowStart + rowCount; row++) {
-			for (int col = (x = runStart[row]); col < x + runLength[row]; col++) {
+			for (int col = runStart[row]; col < runStart[row] + runLength[row]; col++) {
 				int px = col * cellWidth - (pearlWidth - tileSize) / 2 + boardX;
 				int py = row * cellHeight - (pearlHeight - tileSize) / 2 + boardY + clipOffset;
 				backGraphics.setClip(px, py, pearlWidth, pearlHeight);
-				backGraphics.drawImage(pearlsImage, px - shellOrigin, py - pearlOrigin,
+				backGraphics.drawImage(pearlsImage, px - imageX, py - imageY,
 						Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -2349,7 +2344,7 @@ public final class PearlLagoon2 {
 		long now = System.currentTimeMillis();
 		if (nudging) {
 			if (state != 0
-					&& (state != 10 || nudgeCol == selectedRow || nudgeGem.isBlinking())) {
+					&& (state != 10 || nudgeRow == selectedRow || nudgeGem.isBlinking())) {
 				nudging = false;
 				return;
 			}
@@ -2390,12 +2385,12 @@ public final class PearlLagoon2 {
 				nudgeDue = nudgeStart + 12000;
 				return;
 			}
-			nudgeCol = Math.abs(GameUtil.nextRandom())
+			nudgeRow = Math.abs(GameUtil.nextRandom())
 					% rowCount + rowStart;
-			if (nudgeCol != selectedRow) {
+			if (nudgeRow != selectedRow) {
 				int col = Math.abs(GameUtil.nextRandom())
-						% runLength[nudgeCol] + runStart[nudgeCol];
-				nudgeGem = boardGrid[nudgeCol][col];
+						% runLength[nudgeRow] + runStart[nudgeRow];
+				nudgeGem = boardGrid[nudgeRow][col];
 				if (nudgeGem != null && nudgeGem.isSpecial()
 						&& !nudgeGem.isBlinking()) {
 					nudging = true;
@@ -2403,7 +2398,7 @@ public final class PearlLagoon2 {
 					nudgeStart = now + 58;
 					nudgeDue = nudgeStart + 4000;
 					nudgeX = col * cellWidth + boardX + nudgeDX;
-					nudgeY = nudgeCol * cellHeight + boardY + nudgeDY;
+					nudgeY = nudgeRow * cellHeight + boardY + nudgeDY;
 				}
 			}
 		}
@@ -2736,16 +2731,15 @@ public final class PearlLagoon2 {
 				challengeLines[5] = medalNames[1];
 				challengeLines[6] = medalNames[2];
 			}
-			challengeLines[4] = new StringBuffer(String.valueOf(challengeLines[4])).append(" at 5000").toString();
-			challengeLines[5] = new StringBuffer(String.valueOf(challengeLines[5])).append(" at 10000").toString();
-			challengeLines[6] = new StringBuffer(String.valueOf(challengeLines[6])).append(" at 20000").toString();
+			challengeLines[4] = new StringBuffer(challengeLines[4]).append(" at 5000").toString();
+			challengeLines[5] = new StringBuffer(challengeLines[5]).append(" at 10000").toString();
+			challengeLines[6] = new StringBuffer(challengeLines[6]).append(" at 20000").toString();
 
 			messageBox.show(new StringBuffer("Challenge ").append(
 					currentLevel + 1).toString(), challengeLines, true, true);
 		}
 		else {
-			levelIntro[3] = new StringBuffer(String.valueOf(
-					String.valueOf(goalCount))).append(" black pearls").toString();
+			levelIntro[3] = new StringBuffer(String.valueOf(goalCount)).append(" black pearls").toString();
 			messageBox
 					.show(new StringBuffer("Level ").append(currentLevel + 1)
 							.toString(), levelIntro, true, true);
@@ -2832,8 +2826,8 @@ public final class PearlLagoon2 {
 		messageBox.show("Game Over", gameOverLines, true, true);
 	}
 
-	private void showStatsPage(int start) {
-		switch (start) {
+	private void showStatsPage(int page) {
+		switch (page) {
 			case 0: {
 				statLines[0] = "Number of matches";
 				statLines[1] = new StringBuffer("total: ").append(
@@ -2953,7 +2947,7 @@ public final class PearlLagoon2 {
 			default:
 				break;
 		}
-		messageBox.show(new StringBuffer("Lifetime Stats (").append(start + 1)
+		messageBox.show(new StringBuffer("Lifetime Stats (").append(page + 1)
 				.append('/').append(6).append(')').toString(), statLines, true, false);
 	}
 
