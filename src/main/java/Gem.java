@@ -6,7 +6,7 @@ public class Gem {
     private static int cellSize;
     private static int animFrame;
     private static int animOffset;
-    private static final int[] palette = new int[]{16777215, 0, 16711680, 65280, 255, 16776960, 16711935, 65535, 16744255};
+    private static final int[] palette = new int[]{0xFFFFFF, 0x000000, 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF, 0xFF7F3F};
     private static int colorCount = 6;
     private static int lastType = 0;
     private static int timer = -1;
@@ -37,7 +37,7 @@ public class Gem {
         // Re-roll until the type differs from the previous roll and from every neighbour
         while (true) {
             int matches = 0;
-            int score = 0;
+            int neighbourMatches = 0;
             boolean hitLeft = false;
             boolean hitRight = false;
             boolean hitBelow = false;
@@ -56,29 +56,29 @@ public class Gem {
             lastType = this.type;
             if (this.type == leftType) {
                 matches++;
-                score = leftCount;
+                neighbourMatches = leftCount;
                 hitLeft = true;
             }
             if (this.type == rightType) {
                 matches++;
-                score = rightCount;
+                neighbourMatches = rightCount;
                 hitRight = true;
             }
             if (this.type == belowType) {
                 matches++;
-                score = belowCount;
+                neighbourMatches = belowCount;
                 hitBelow = true;
             }
-            if (matches <= 0 && score <= 0) {
+            if (matches <= 0 && neighbourMatches <= 0) {
                 this.matchCount = matches;
                 if (hitLeft) {
-                    leftNeighbor.onCleared(1);
+                    leftNeighbor.addMatch(1);
                 }
                 if (hitRight) {
-                    rightNeighbor.onCleared(1);
+                    rightNeighbor.addMatch(1);
                 }
                 if (hitBelow) {
-                    below.onCleared(1);
+                    below.addMatch(1);
                 }
                 this.blinking = false;
                 return;
@@ -95,8 +95,8 @@ public class Gem {
         return new Gem(1);
     }
 
-    public static void setDifficulty(int scoreTier) {
-        colorCount = Math.min(palette.length, 6 + Math.min(scoreTier / 20, 3));
+    public static void setDifficulty(int difficulty) {
+        colorCount = Math.min(palette.length, 6 + Math.min(difficulty / 20, 3));
     }
 
     public static int getColor(int index) {
@@ -141,7 +141,7 @@ public class Gem {
         return this.type;
     }
 
-    private void onCleared(int amount) {
+    private void addMatch(int amount) {
         this.matchCount++;
     }
 

@@ -746,7 +746,7 @@ public final class PearlLagoon2 {
 			int value = 50 * popup.getMultiplier()
 					* matchSize * (popupSize + 1 - 3)
 					* (popupSize + 1 - 3);
-			if (popup.firstEnded()) {
+			if (popup.isSpecial()) {
 				// Black pearls are worth four times more
 				value <<= 2;
 				blackCollected += popupSize;

@@ -31,7 +31,7 @@ public final class ScorePopup {
 		return (Gem)(items.elementAt(index));
 	}
 
-	public final boolean firstEnded() {
+	public final boolean isSpecial() {
 		Gem g = (Gem) items.elementAt(0);
 		return g.isSpecial();
 	}
