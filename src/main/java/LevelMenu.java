@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -43,7 +44,7 @@ public final class LevelMenu {
 
     private int lastKey;
 
-    private static final int[] DOT_COLORS = { 0x8c702c, 0xc0c0c0, 0xebc721 };
+    private static final int[] MEDAL_COLORS = { 0x8c702c, 0xc0c0c0, 0xebc721 };
 
     /**
      *  Create a level menu instance.
@@ -194,12 +195,12 @@ public final class LevelMenu {
 
     /**
      *  Respond to a player key press.
-     *  @param  levels  The number of available levels.
+     *  @param  lastLevel   The index of the last available level.
      *  @param  key The key code.
      *  @param  repeat  Whether the key repeats when held down.
      *  @return The chosen level, or -1 when none was chosen.
      */
-    public final int handleKey( int levels, int key, boolean repeat)
+    public final int handleKey( int lastLevel, int key, boolean repeat)
     {
         int goTo = -1;
 
@@ -219,13 +220,13 @@ public final class LevelMenu {
                 lastKey = key;
                 switch( key)
                 {
-                case 1: // up
+                case Canvas.UP:
                     if (selected > 0) selected--;
                     break;
-                case 6: // down
-                    if (selected < levels) selected++;
+                case Canvas.DOWN:
+                    if (selected < lastLevel) selected++;
                     break;
-                case 8: // select
+                case Canvas.FIRE:
                     goTo = selected;
                     break;
                 }
@@ -236,10 +237,10 @@ public final class LevelMenu {
     /**
      *  Draw the level menu.
      *  @param  unlocked    The index of the highest unlocked level.
-     *  @param  levelData   The level data
+     *  @param  bestScores  The best score, time and medal of each level
      *  @param  g   The graphics object to draw with.
      */
-    public final void paint( int unlocked, int[][] levelData, Graphics g)
+    public final void paint( int unlocked, int[][] bestScores, Graphics g)
     {
         if( !visible) return;
 
@@ -281,8 +282,8 @@ public final class LevelMenu {
             int index = i + beginIndex;
             if( index >= 100) break;
 
-            int[] data = levelData[index];
-            int highScore = data[0], bestTime = data[1], gems = data[2];
+            int[] data = bestScores[index];
+            int highScore = data[0], bestTime = data[1], medal = data[2];
             int mainColor, shadowColor;
             if( index == selected)
             {
@@ -378,8 +379,8 @@ public final class LevelMenu {
             }
         }
 
-        // Gem icon, may not show
-            if( gems <= 0 || (width - scoreX) <= 1 + dotSize)
+        // Medal icon, may not show
+            if( medal <= 0 || (width - scoreX) <= 1 + dotSize)
                 {
                     itemTopY += itemHeight;
                     continue;
@@ -392,7 +393,7 @@ public final class LevelMenu {
 
                 g.fillArc( dotX, dotTopY + 1, dotSize, dotSize, 0, 360);
             }
-            g.setColor( DOT_COLORS[gems - 1]);
+            g.setColor( MEDAL_COLORS[medal - 1]);
              g.fillArc( dotX + 1, dotTopY, dotSize, dotSize, 0, 360);
 
             itemTopY += itemHeight;

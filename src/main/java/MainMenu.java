@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MainMenu
@@ -32,20 +33,20 @@ public final class MainMenu
 	private final static int END_GAME = 10;
 
 	/** Available menu options for pre-game menu. */
-	private final static int[] levelZeroItems = { 0, 5, 8, 9 };
+	private final static int[] levelZeroItems = { NEW_GAME, GAME_HELP, ABOUT, EXIT };
 
-	private final static int[] lowLevelItems = { 0, 1, 5, 6, 8, 9 };
+	private final static int[] lowLevelItems = { NEW_GAME, CONTINUE_GAME, GAME_HELP, TOP_SCORES, ABOUT, EXIT };
 
-	private final static int[] midLevelItems = { 0, 1, 3, 5, 6, 8, 9 };
+	private final static int[] midLevelItems = { NEW_GAME, CONTINUE_GAME, ZEN_GAME, GAME_HELP, TOP_SCORES, ABOUT, EXIT };
 
-	private final static int[] highLevelItems = { 0, 1, 3, 4, 5, 6, 8, 9 };
+	private final static int[] highLevelItems = { NEW_GAME, CONTINUE_GAME, ZEN_GAME, CHALLENGE_GAME, GAME_HELP, TOP_SCORES, ABOUT, EXIT };
 
-	private final static int[] lateLevelItems = { 0, 1, 3, 4, 5, 6, 7, 8, 9 };
+	private final static int[] lateLevelItems = { NEW_GAME, CONTINUE_GAME, ZEN_GAME, CHALLENGE_GAME, GAME_HELP, TOP_SCORES, GAME_STATS, ABOUT, EXIT };
 
 	/** Available menu options for pause menu. */
-	private final static int[] fullMenuItems = { 2, 5, 6, 8, 10 };
+	private final static int[] fullMenuItems = { RESUME_GAME, GAME_HELP, TOP_SCORES, ABOUT, END_GAME };
 
-	private final static int[] fullMenuExtra = { 2, 5, 6, 7, 8, 10 };
+	private final static int[] fullMenuExtra = { RESUME_GAME, GAME_HELP, TOP_SCORES, GAME_STATS, ABOUT, END_GAME };
 
 	/** Flags. */
 	private boolean active, gameMenu;
@@ -138,7 +139,7 @@ public final class MainMenu
 	}
 
 	/** Opens pause menu. */
-	public final void setProgress( int level, int gameMode ) {
+	public final void openMenu( int level, int gameMode ) {
 		// store active game mode
 		mode = gameMode;
 
@@ -172,7 +173,7 @@ public final class MainMenu
 	}
 
 	/** Hides current menu. */
-	public final void setInGame( boolean full ) {
+	public final void hide( boolean full ) {
 		active = false;
 		if ( gameMenu )
 			owner.setResumeEnabled( false );
@@ -287,21 +288,21 @@ public final class MainMenu
 		lastKey = key;
 
 		switch ( key ) {
-		case 1:
+		case Canvas.UP:
 			if ( selected > 0 )
 				selected--;
 			else
 				selected = items.length - 1;
 			break;
 
-		case 6:
+		case Canvas.DOWN:
 			if ( selected < items.length - 1 )
 				selected++;
 			else
 				selected = 0;
 			break;
 
-		case 8:
+		case Canvas.FIRE:
 			return items[ selected ];
 		}
 

@@ -1329,8 +1329,8 @@ public final class PearlLagoon2 {
 						gameMoai = 0;
 						gameBlack = 0;
 						gameStolen = 0;
-						menuBox.setInGame(false);
-						menuBox.setProgress(unlockedLevel, gameMode);
+						menuBox.hide(false);
+						menuBox.openMenu(unlockedLevel, gameMode);
 						if (gameMode == 3) {
 							state = 8;
 							messageBox.show("Zen Mode", zenRules, true, true);
@@ -1350,20 +1350,20 @@ public final class PearlLagoon2 {
 						break;
 					case 4:
 						gameMode = option;
-						menuBox.setInGame(false);
-						menuBox.setProgress(unlockedLevel, gameMode);
+						menuBox.hide(false);
+						menuBox.openMenu(unlockedLevel, gameMode);
 						levelSelector.show(introDone);
 						state = 7;
 						break;
 					case 5:
-						menuBox.setInGame(false);
+						menuBox.hide(false);
 						state = 3;
 						menuStep = 0;
 						showHowToPlay();
 						howToShown = true;
 						break;
 					case 6:
-						menuBox.setInGame(false);
+						menuBox.hide(false);
 						state = 4;
 						menuStep = 0;
 						messageBox.show("High Scores", scoreLabels, false, false);
@@ -1372,13 +1372,13 @@ public final class PearlLagoon2 {
 						if (gameStarting) {
 							updateTimers();
 						}
-						menuBox.setInGame(false);
+						menuBox.hide(false);
 						state = 5;
 						menuStep = 0;
 						showStatsPage(menuStep);
 						break;
 					case 8:
-						menuBox.setInGame(false);
+						menuBox.hide(false);
 						state = 6;
 						messageBox.show("Pearl Lagoon", creditLines, true, false);
 						break;
@@ -1441,7 +1441,7 @@ public final class PearlLagoon2 {
 				currentLevel = levelSelector.handleKey(selectorMax, keyCode, firstPress);
 				if (currentLevel != -1) {
 					levelSelector.hide();
-					menuBox.setProgress(unlockedLevel, gameMode);
+					menuBox.openMenu(unlockedLevel, gameMode);
 					resetLevelTimers();
 					setupLevel();
 					showLevelIntro();
@@ -1563,7 +1563,7 @@ public final class PearlLagoon2 {
 							selectorMax = 4;
 						}
 						else if (currentLevel == 12) {
-							menuBox.setProgress(unlockedLevel, gameMode);
+							menuBox.openMenu(unlockedLevel, gameMode);
 							statsUnlocked = true;
 						}
 						if (statsUnlocked) {
@@ -1799,7 +1799,7 @@ public final class PearlLagoon2 {
 	private void resumeGame() {
 		state = previousState;
 		if (!exitRequested) {
-			menuBox.setInGame(true);
+			menuBox.hide(true);
 			host.setPauseEnabled(true);
 			paused = true;
 			playing = true;
@@ -1807,7 +1807,7 @@ public final class PearlLagoon2 {
 			phaseStart += System.currentTimeMillis() - pausedAt;
 			return;
 		}
-		menuBox.setInGame(false);
+		menuBox.hide(false);
 	}
 
 	private void endGameSession() {
