@@ -1,8 +1,9 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MessageBox
 { //screen dimensions
-	private int screenW, screenH, charW, charH, titleOffset;
+	private int screenH, screenW, charH, charW, titleOffset;
 	private int firstLineGap;
 
 	/** Various text properties. */
@@ -13,7 +14,7 @@ public final class MessageBox
 	private String title;
 
 	/** Whether the title uses the small or big font. */
-	private boolean titleSmall;
+	private boolean titleBig;
 
 	/** Box coordinates. */
 	private int left, top, boxWidth, boxHeight;
@@ -31,10 +32,10 @@ public final class MessageBox
 		this.board = board;
 
 		// get canvas dimensions
-		charW = h;
-		charH = w;
-		screenW = screen.canvasHeight();
-		screenH = screen.canvasWidth();
+		charH = h;
+		charW = w;
+		screenH = screen.canvasHeight();
+		screenW = screen.canvasWidth();
 	}
 
 	/** Shows a message box with the given text. */
@@ -57,11 +58,11 @@ public final class MessageBox
 		// compute title width, and see if we need to use the small font
 		if ( this.title != null ) {
 			boxWidth = PearlLagoon2.bigFontWidth( this.title );
-			if ( boxWidth >= screenH ) {
+			if ( boxWidth >= screenW ) {
 				boxWidth = PearlLagoon2.smallFontWidth( this.title );
-				titleSmall = false;
+				titleBig = false;
 			} else
-				titleSmall = true;
+				titleBig = true;
 		} else
 			boxWidth = 0;
 
@@ -77,7 +78,7 @@ public final class MessageBox
 			if ( centered )
 				boxWidth = Math.max( boxWidth, PearlLagoon2.smallFontWidth( this.lines[ i ] ) );
 			else
-				boxWidth = Math.max( boxWidth, this.lines[ i ].length() * charH );
+				boxWidth = Math.max( boxWidth, this.lines[ i ].length() * charW );
 		}
 
 		// get number of blank lines
@@ -87,40 +88,40 @@ public final class MessageBox
 				count++;
 
 		// leave some space before and after the longest line
-		boxWidth += Math.max( 4, ( screenH - boxWidth ) / 3 );
-		boxWidth = Math.min( boxWidth, screenH );
+		boxWidth += Math.max( 4, ( screenW - boxWidth ) / 3 );
+		boxWidth = Math.min( boxWidth, screenW );
 
 		// get box height
-		boxHeight = charW * ( lineCount + 4 );
+		boxHeight = charH * ( lineCount + 4 );
 
 		// account for line spacing and blank lines
-		if ( boxHeight > screenW ) {
+		if ( boxHeight > screenH ) {
 			// reduce by one and a half lines
-			boxHeight -= ( 3 * charW >> 1 ) - 4;
+			boxHeight -= ( 3 * charH >> 1 ) - 4;
 			titleOffset = 2;
 
 			// see if we need to fit it to screen bounds
-			if ( boxHeight > screenW ) {
-				boxHeight = screenW;
-				lineHeight = ( ( screenW - 4 ) << 1 )
+			if ( boxHeight > screenH ) {
+				boxHeight = screenH;
+				lineHeight = ( ( screenH - 4 ) << 1 )
 						/ ( ( ( lineCount << 1 ) + 1 + 1 ) - count );
 				blankHeight = lineHeight >> 1;
 				firstLineGap = lineHeight / 3;
 			} else {
-				lineHeight = charW;
+				lineHeight = charH;
 				blankHeight = lineHeight;
-				firstLineGap = charW >> 1;
+				firstLineGap = charH >> 1;
 			}
 		} else {
-			lineHeight = charW;
+			lineHeight = charH;
 			blankHeight = lineHeight;
-			titleOffset = charW;
-			firstLineGap = charW;
+			titleOffset = charH;
+			firstLineGap = charH;
 		}
 
 		// center box and draw it at the center of the screen
-		left = ( screenH - boxWidth ) >> 1;
-		top = ( screenW - boxHeight ) >> 1;
+		left = ( screenW - boxWidth ) >> 1;
+		top = ( screenH - boxHeight ) >> 1;
 
 		PearlLagoon2.drawBackground();
 
@@ -157,7 +158,7 @@ public final class MessageBox
 
 	/** Returns whether the last key dismisses the messagebox or not. */
 	public static boolean isDismissKey( int key ) {
-		if ( key == 8 || GameCanvas.continuePressed == true ) {
+		if ( key == Canvas.FIRE || GameCanvas.continuePressed == true ) {
 			GameCanvas.continuePressed = false;
 			return true;
 		}
@@ -172,12 +173,12 @@ public final class MessageBox
 			return;
 		} else if ( dirty ) {
 			g.setColor( 0xffffff );
-			int y = top + titleOffset, x = screenH >> 1;
+			int y = top + titleOffset, x = screenW >> 1;
 
 			// print title
 			if ( title != null ) {
 				// use big font if we have space enough for it
-				if ( titleSmall ) {
+				if ( titleBig ) {
 					PearlLagoon2.useBigFont( g );
 				} else {
 					PearlLagoon2.useSmallFont( g );
@@ -196,15 +197,15 @@ public final class MessageBox
 						if ( centered == false ) {
 							String line = lines[ i ];
 							int len = line.length();
-							x = left + ( ( boxWidth - len * charH ) >> 1 );
+							x = left + ( ( boxWidth - len * charW ) >> 1 );
 
 							for ( int j = 0 ; j < len ; j++ ) {
-								char car = line.charAt( j );
-								if ( car != ' ' ) {
-									GameUtil.drawOutlinedText( g, "" + car, x, y, Graphics.TOP | Graphics.LEFT,
+								char ch = line.charAt( j );
+								if ( ch != ' ' ) {
+									GameUtil.drawOutlinedText( g, "" + ch, x, y, Graphics.TOP | Graphics.LEFT,
 											0 );
 								}
-								x += charH;
+								x += charW;
 							}
 						} else {
 							GameUtil.drawOutlinedText( g, lines[ i ], x, y, Graphics.TOP | Graphics.HCENTER,
@@ -220,6 +221,6 @@ public final class MessageBox
 		}
 
 		// draw "Press fire" hint
-		GameUtil.drawHint( g, left + ( boxWidth >> 1 ), top + boxHeight, screenH, screenW );
+		GameUtil.drawHint( g, left + ( boxWidth >> 1 ), top + boxHeight, screenW, screenH );
 	}
 }
