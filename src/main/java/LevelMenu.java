@@ -10,7 +10,7 @@ public final class LevelMenu {
     private GameCanvas canvas;
     private int width;
     private int height;
-    private int scale;
+    private int digitWidth;
 
     private static String title;
     private int originX;
@@ -51,35 +51,35 @@ public final class LevelMenu {
      *  @param  canvas  A reference to the loaded GameCanvas instance.
      *  @param  rowHeight   The height (and spacing) of the menu rows, and
      *                      used to calculate size of components.
-     *  @param  scale   The scale of the screen, to scale graphics that extend
-     *                  beyond the width.
+     *  @param  digitWidth  The width of the widest digit, the unit of the
+     *                      column offsets.
      *  @param  initial The initially selected item. Set to -1 to reset.
      */
-    public LevelMenu( GameCanvas canvas, int rowHeight, int scale, int initial) {
+    public LevelMenu( GameCanvas canvas, int rowHeight, int digitWidth, int initial) {
         this.canvas = canvas;
-        this.scale = scale;
+        this.digitWidth = digitWidth;
 
         this.width = canvas.canvasWidth();
         this.height = canvas.canvasHeight();
 
-        int longRow = PearlLagoon2.smallFontWidth("Level  - \'\"") + 17*scale +
+        int longRow = PearlLagoon2.smallFontWidth("Level  - \'\"") + 17*digitWidth +
                 rowHeight*6/10 + 1;
-        int shortRow = PearlLagoon2.smallFontWidth("Level  (Locked)") + 2*scale;
+        int shortRow = PearlLagoon2.smallFontWidth("Level  (Locked)") + 2*digitWidth;
         int w = Math.max( longRow, shortRow);
         if( w >= width)
         {
                 compact = true;
 
-                longRow = PearlLagoon2.smallFontWidth("Lv. \'\"") + 14*scale +
+                longRow = PearlLagoon2.smallFontWidth("Lv. \'\"") + 14*digitWidth +
                         rowHeight*6/10 + 1;
-                shortRow = PearlLagoon2.smallFontWidth("Lv. (Locked)") + 2*scale;
+                shortRow = PearlLagoon2.smallFontWidth("Lv. (Locked)") + 2*digitWidth;
                 w = Math.max( longRow, shortRow);
                 w += 4;
         }
         else compact = false;
 
         title = "- Select a Challenge -";
-        int titleWidth = PearlLagoon2.bigFontWidth( title) + 2*scale;
+        int titleWidth = PearlLagoon2.bigFontWidth( title) + 2*digitWidth;
         if( titleWidth >= width)
         {
                 titleFits = false;
@@ -105,21 +105,21 @@ public final class LevelMenu {
                 if( w >= width)
                     numberX = originX + 2;
                 else numberX = originX + 2 + (menuWidth - w)/2;
-                valueX = numberX + PearlLagoon2.smallFontWidth("Lv.") + 10*scale;
-                scoreX = valueX + PearlLagoon2.smallFontWidth(" \'\"") + 4*scale;
+                valueX = numberX + PearlLagoon2.smallFontWidth("Lv.") + 10*digitWidth;
+                scoreX = valueX + PearlLagoon2.smallFontWidth(" \'\"") + 4*digitWidth;
                 dotX = scoreX + 1;
         }
         else
         {
-                numberX = originX + scale;
+                numberX = originX + digitWidth;
                 if( w >= titleWidth)
-                    numberX = originX + scale + (menuWidth - w)/2;
-                valueX = numberX + PearlLagoon2.smallFontWidth("Level ") + 10*scale;
-                scoreX = valueX + PearlLagoon2.smallFontWidth(" - \'\"") + 4*scale;
-                dotX = scoreX + scale;
+                    numberX = originX + digitWidth + (menuWidth - w)/2;
+                valueX = numberX + PearlLagoon2.smallFontWidth("Level ") + 10*digitWidth;
+                scoreX = valueX + PearlLagoon2.smallFontWidth(" - \'\"") + 4*digitWidth;
+                dotX = scoreX + digitWidth;
         }
 
-        newX = valueX - 7*scale;
+        newX = valueX - 7*digitWidth;
 
         this.rowHeight = rowHeight;
 
