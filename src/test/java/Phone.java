@@ -41,7 +41,7 @@ final class Phone {
 
     /** Fills the board so that no slide can make a group: rows cycle through 3 colours, odd and even rows apart. */
     static Gem[][] fillBoard() {
-        Gem[][] grid = (Gem[][]) get(PearlLagoon2.class, "leftGrid");
+        Gem[][] grid = (Gem[][]) get(PearlLagoon2.class, "boardGrid");
         for (int r = 0; r < 11; r++) {
             for (int c = 0; c < 11; c++) {
                 grid[r][c] = new Gem(2 + r % 2 * 3 + c % 3);
